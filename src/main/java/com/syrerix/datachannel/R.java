@@ -1,0 +1,6 @@
+package com.syrerix.datachannel;
+
+public final class R {
+  private R() {
+  }
+}

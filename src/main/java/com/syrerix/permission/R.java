@@ -1,0 +1,6 @@
+package com.syrerix.permission;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,8 @@
+package com.syrerix.protocol;
+
+/**
+ * Declares no fields or methods.
+ */
+@SuppressWarnings("ALL")
+public class NaxRoiParser {
+}

@@ -1,0 +1,6 @@
+package com.syrerix.protocol;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrerix.share;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,34 @@
+package com.syrerix.webrtc;
+
+import org.webrtc.EglBase;
+
+/**
+ * One EglBase is created on first use and shared by every caller until it is released; the next
+ * get after a release creates a new one.
+ */
+public final class EglBaseHelper {
+
+    private static EglBase eglBase;
+
+    public static EglBase getSharedEglBase() {
+        if (eglBase == null) {
+            synchronized (EglBase.class) {
+                eglBase = EglBase.create();
+            }
+        }
+
+        return eglBase;
+    }
+
+    public static void releaseSharedEglBase() {
+        if (eglBase == null) {
+            return;
+        }
+
+        synchronized (EglBase.class) {
+            eglBase.release();
+            eglBase = null;
+        }
+    }
+
+}

@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.syrerix.jni.NaxJni;
 import com.syrerix.webrtc.PeerConnectionClient;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -92,6 +93,7 @@ public class NaxWebRTCModule extends UniDestroyableModule
     @UniJSMethod(uiThread = false)
     public void initialize(JSONObject options, UniJSCallback uniCallback){
         Context context = mUniSDKInstance.getContext().getApplicationContext();
+        PeerConnectionClient.instance().initialize(context);
     }
 
     /**
@@ -456,6 +458,8 @@ public class NaxWebRTCModule extends UniDestroyableModule
             }
             return;
         }
+
+        NaxJni.instance().startRemux(path);
 
         if (uniCallback != null){
             JSONObject res = new JSONObject();

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.syrerix.wifi.WifiBean;
 import com.thanosfisherman.wifiutils.ConnectorUtils;
 import com.thanosfisherman.wifiutils.WeakHandler;
 import com.thanosfisherman.wifiutils.WifiUtils;
@@ -276,7 +277,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             ConnectorUtils.connectToWifi(getApplicationContext(), getWiFiManager(), getConnectivityManager(),
-                    mHandler, scanResult, bean.password,
+                    mHandler, scanResult, password,
                     new WifiConnectionCallback()
                     {
                         @Override
@@ -524,23 +525,5 @@ public class NaxWiFiModule extends UniDestroyableModule {
         } else {
             return 4;
         }
-    }
-
-    /**
-     * Public fields let fastjson both read args into this class and write scan results out of it.
-     * password and timeout are only filled from connectWifi args.
-     */
-    private static class WifiBean {
-        public String wifiName;
-        public String SSID;
-        public String BSSID;
-        public String capabilities;
-        public int level;
-        public int frequency;
-
-        // 密码
-        public String password;
-        // 超时时间
-        public Long timeout;
     }
 }

@@ -197,7 +197,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
     private boolean isNetworkConnected(Context context) {
         // A null context or no active network gives false.
         if (context != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {

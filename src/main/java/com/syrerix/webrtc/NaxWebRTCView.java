@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.syrerix.webrtc.utils.EglUtils;
-
 import org.webrtc.SurfaceViewRenderer;
 
 /**
@@ -52,7 +50,7 @@ public class NaxWebRTCView extends FrameLayout {
     private void initComponents() {
         this.surfaceView = new SurfaceViewRenderer(context);
         // null means no renderer event listener.
-        this.surfaceView.init(EglUtils.getRootEglBaseContext(), null);
+        this.surfaceView.init(EglBaseHelper.getSharedEglBase().getEglBaseContext(), null);
         this.surfaceView.setKeepScreenOn(true);
         addView(this.surfaceView);
     }

@@ -1,0 +1,62 @@
+package com.syrerix.wifi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's Wi-Fi for SyrerixWifiModule: the connection info, and a scan whose results are
+ * handed once to the callback as WifiBeans.
+ */
+public class SyrerixWifi {
+
+    public interface ScanWifiCallback {
+        void onReceivedWifiBeanList(List<WifiBean> list);
+    }
+
+    private final Context context;
+    private final WifiManager wifiManager;
+
+    public SyrerixWifi(Context context) {
+        this.context = context.getApplicationContext();
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public WifiInfo getConnectionInfo() {
+        return wifiManager.getConnectionInfo();
+    }
+
+    /**
+     * Starts a scan. The results go to the callback when the system reports them, and the receiver
+     * is then unregistered.
+     */
+    public void scanNearby(ScanWifiCallback callback) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                SyrerixWifi.this.context.unregisterReceiver(this);
+                List<WifiBean> list = new ArrayList<>();
+                for (ScanResult result : wifiManager.getScanResults()) {
+                    WifiBean bean = new WifiBean();
+                    bean.wifiName = result.SSID;
+                    bean.SSID = result.SSID;
+                    bean.BSSID = result.BSSID;
+                    bean.capabilities = result.capabilities;
+                    bean.level = result.level;
+                    bean.frequency = result.frequency;
+                    list.add(bean);
+                }
+                callback.onReceivedWifiBeanList(list);
+            }
+        };
+        context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        wifiManager.startScan();
+    }
+}

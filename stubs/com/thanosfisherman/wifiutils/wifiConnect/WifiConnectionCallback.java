@@ -1,0 +1,8 @@
+/* Replacement for WifiUtils' connection callback. */
+package com.thanosfisherman.wifiutils.wifiConnect;
+
+public interface WifiConnectionCallback {
+    void successfulConnect();
+
+    void errorConnect(ConnectionErrorCode connectionErrorCode);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for WebRTC's AudioSource: the local microphone source, no capture. */
+package org.webrtc;
+
+public class AudioSource {
+}

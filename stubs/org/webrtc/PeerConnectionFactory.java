@@ -6,7 +6,7 @@ import android.content.Context;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
 public class PeerConnectionFactory {
-    private static boolean initialized;
+    private static int initializations;
     final JavaAudioDeviceModule audioDeviceModule;
     private boolean disposed;
 
@@ -14,12 +14,12 @@ public class PeerConnectionFactory {
         this.audioDeviceModule = audioDeviceModule;
     }
 
-    public static void initialize(InitializationOptions options) {
-        initialized = true;
+    public static synchronized void initialize(InitializationOptions options) {
+        initializations++;
     }
 
-    public static boolean isInitialized() {
-        return initialized;
+    public static synchronized int getInitializationCount() {
+        return initializations;
     }
 
     public static Builder builder() {
@@ -27,7 +27,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
-        if (!initialized || disposed) throw new IllegalStateException("PeerConnectionFactory not initialized or disposed");
+        if (getInitializationCount() == 0 || disposed) throw new IllegalStateException("PeerConnectionFactory not initialized or disposed");
         return new PeerConnection(this, configuration, observer);
     }
 

@@ -120,6 +120,10 @@ public class PeerConnection {
         this.observer = observer;
     }
 
+    public PeerConnectionFactory getFactory() {
+        return factory;
+    }
+
     public RTCConfiguration getConfiguration() {
         return configuration;
     }

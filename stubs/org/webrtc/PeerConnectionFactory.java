@@ -39,6 +39,10 @@ public class PeerConnectionFactory {
         return new AudioTrack(id);
     }
 
+    public JavaAudioDeviceModule getAudioDeviceModule() {
+        return audioDeviceModule;
+    }
+
     public void dispose() {
         disposed = true;
     }

@@ -35,6 +35,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static void encode(AVCodecContext *codec, AVStream *stream, AVFrame *frame) {
     if (avcodec_send_frame(codec, frame) < 0) return;
     while (avcodec_receive_packet(codec, muxer.packet) == 0) {
+        if (codec == muxer.video) muxer.packet->duration = 1; /* one frame in 1/fps */
         av_packet_rescale_ts(muxer.packet, codec->time_base, stream->time_base);
         muxer.packet->stream_index = stream->index;
         av_interleaved_write_frame(muxer.format, muxer.packet);

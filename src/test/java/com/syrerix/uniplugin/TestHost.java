@@ -1,5 +1,6 @@
 package com.syrerix.uniplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -59,6 +63,19 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static String run(String... command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(output, 0, process.waitFor());
+        return output;
+    }
+
+    /** codec, width, height and frame count of the first video stream. */
+    public static String probe(File file) throws IOException, InterruptedException {
+        return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-count_frames", "-show_entries",
+            "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", file.getPath());
     }
 
     /** A JS callback that keeps what it receives. */

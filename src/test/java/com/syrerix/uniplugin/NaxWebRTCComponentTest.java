@@ -89,7 +89,7 @@ public class NaxWebRTCComponentTest {
 
         JSONObject event = host.events.awaitNext(0);
         assertEquals("rendererLoaded", event.getString("type"));
-        assertEquals("{\"h\":48,\"w\":64}", event.getJSONObject("params").getJSONObject("detail").toJSONString());
+        assertEquals(JSON.parseObject("{\"h\":48,\"w\":64}"), event.getJSONObject("params").getJSONObject("detail"));
     }
 
     @Test

@@ -157,7 +157,7 @@ public class NaxWebRTCModuleTest {
         device.sendFile(5, content, content.length, 1000);
 
         JSONObject last = media.awaitNext(3);
-        assertEquals("{\"data\":\"33.36%\",\"state\":1}", media.json(1).toJSONString());
+        assertEquals(JSON.parseObject("{\"data\":\"33.36%\",\"state\":1}"), media.json(1));
         assertEquals(0, last.getIntValue("state"));
         assertEquals("100.00%", last.getString("data"));
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));

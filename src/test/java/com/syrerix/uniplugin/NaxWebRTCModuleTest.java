@@ -45,7 +45,9 @@ public class NaxWebRTCModuleTest {
         host = new TestHost();
         module = host.module(NaxWebRTCModule.class);
         device = new RemoteCameraDevice();
+        int initialized = PeerConnectionFactory.getInitializationCount();
         module.initialize(new JSONObject(), null);
+        TestHost.await(() -> PeerConnectionFactory.getInitializationCount() > initialized);
     }
 
     @After
@@ -191,9 +193,12 @@ public class NaxWebRTCModuleTest {
         List<byte[]> second = new CopyOnWriteArrayList<>();
         PeerConnectionClient.instance().addPlayoutDataCallback("rec", (format, channels, rate, data) -> first.add(data));
         PeerConnectionClient.instance().addPlayoutDataCallback("rec", (format, channels, rate, data) -> second.add(data));
+        JavaAudioDeviceModule adm = PeerConnectionClient.instance().getPeerConnection().getFactory().getAudioDeviceModule();
         byte[] pcm = new byte[2048];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
         try {
+            while (second.isEmpty()) adm.playout(new byte[1]);
+            second.clear();
             device.pushPcm(Arrays.copyOf(pcm, 2040));
             assertTrue(second.isEmpty());
             device.pushPcm(Arrays.copyOfRange(pcm, 2040, 2048));

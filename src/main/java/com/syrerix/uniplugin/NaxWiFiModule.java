@@ -459,20 +459,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
      * 将ScanResult转换为可序列化的WifiBean列表
      */
     private List<WifiBean> sortScanResult(List<ScanResult> results) {
-        List<WifiBean> arr = new ArrayList<>();
-        for (ScanResult result : results) {
-            WifiBean bean = new WifiBean();
-
-            bean.wifiName = result.SSID;
-            bean.SSID = result.SSID;
-            bean.BSSID = result.BSSID;
-            bean.capabilities = result.capabilities;
-            bean.level = result.level;
-            bean.frequency = result.frequency;
-            arr.add(bean);
-        }
-
-        return arr;
+        return WifiBean.listOf(results);
     }
 
     /**

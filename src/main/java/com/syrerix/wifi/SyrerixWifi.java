@@ -4,11 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,18 +40,7 @@ public class SyrerixWifi {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SyrerixWifi.this.context.unregisterReceiver(this);
-                List<WifiBean> list = new ArrayList<>();
-                for (ScanResult result : wifiManager.getScanResults()) {
-                    WifiBean bean = new WifiBean();
-                    bean.wifiName = result.SSID;
-                    bean.SSID = result.SSID;
-                    bean.BSSID = result.BSSID;
-                    bean.capabilities = result.capabilities;
-                    bean.level = result.level;
-                    bean.frequency = result.frequency;
-                    list.add(bean);
-                }
-                callback.onReceivedWifiBeanList(list);
+                callback.onReceivedWifiBeanList(WifiBean.listOf(wifiManager.getScanResults()));
             }
         };
         context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

@@ -10,12 +10,12 @@ import android.graphics.Color;
 import android.view.SurfaceView;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
-    private final List<EglRenderer.FrameListener> listeners = new ArrayList<>();
-    private final List<Float> scales = new ArrayList<>();
+    /** The pending frame listeners with their scales. */
+    private final Map<EglRenderer.FrameListener, Float> listeners = new LinkedHashMap<>();
     private EglBase.Context sharedContext;
     private VideoFrame lastFrame;
     private boolean released;
@@ -35,8 +35,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public synchronized void addFrameListener(EglRenderer.FrameListener listener, float scale) {
-        listeners.add(listener);
-        scales.add(scale);
+        listeners.put(listener, scale);
     }
 
     public VideoFrame getLastFrame() {
@@ -45,25 +44,21 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     @Override
     public void onFrame(VideoFrame frame) {
-        List<EglRenderer.FrameListener> pending;
-        List<Float> pendingScales;
+        Map<EglRenderer.FrameListener, Float> pending;
         synchronized (this) {
             if (released) return;
             lastFrame = frame;
-            pending = new ArrayList<>(listeners);
-            pendingScales = new ArrayList<>(scales);
+            pending = new LinkedHashMap<>(listeners);
             listeners.clear();
-            scales.clear();
         }
-        for (int i = 0; i < pending.size(); i++) {
-            pending.get(i).onFrame(bitmapOf(frame.getBuffer().toI420(), pendingScales.get(i)));
+        for (Map.Entry<EglRenderer.FrameListener, Float> listener : pending.entrySet()) {
+            listener.getKey().onFrame(bitmapOf(frame.getBuffer().toI420(), listener.getValue()));
         }
     }
 
     public synchronized void release() {
         released = true;
         listeners.clear();
-        scales.clear();
         lastFrame = null;
     }
 

@@ -2,9 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -16,17 +13,13 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (TextUtils.isEmpty(builder.adUnitId)) {
-                if (builder.adListener != null) {
-                    builder.adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit ID", "com.google.android.gms.ads"));
-                }
-                return;
-            }
+        FullScreenAd.answerLoad(builder.adUnitId, () -> {
             if (builder.nativeAdListener != null) {
                 builder.nativeAdListener.onNativeAdLoaded(new NativeAd("Ad " + builder.adUnitId, "Native ad for unit " + builder.adUnitId));
             }
             if (builder.adListener != null) builder.adListener.onAdLoaded();
+        }, error -> {
+            if (builder.adListener != null) builder.adListener.onAdFailedToLoad(error);
         });
     }
 

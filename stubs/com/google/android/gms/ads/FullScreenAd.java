@@ -29,6 +29,7 @@ public abstract class FullScreenAd {
         fullScreenContentCallback = callback;
     }
 
+    /** Also answers the native ad loader's loads. */
     protected static void answerLoad(String adUnitId, Runnable loaded, Consumer<LoadAdError> failed) {
         MAIN.post(() -> {
             if (TextUtils.isEmpty(adUnitId)) {

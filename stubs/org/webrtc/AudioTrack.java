@@ -1,18 +1,11 @@
-/* Stand-in for WebRTC's AudioTrack: keeps its volume. */
+/* Stand-in for WebRTC's AudioTrack: no playout, so the volume is not kept. */
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    private double volume = 1d;
-
     AudioTrack(String id) {
         super(id);
     }
 
     public void setVolume(double volume) {
-        this.volume = volume;
-    }
-
-    public double getVolume() {
-        return volume;
     }
 }

@@ -9,20 +9,12 @@ public class MediaConstraints {
     public final List<KeyValuePair> optional = new ArrayList<>();
 
     public static class KeyValuePair {
-        private final String key;
-        private final String value;
+        public final String key;
+        public final String value;
 
         public KeyValuePair(String key, String value) {
             this.key = key;
             this.value = value;
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
         }
     }
 }

@@ -225,10 +225,6 @@ public class PeerConnection {
         return localDescription;
     }
 
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     MediaStream getRemoteStream() {
         return remoteStream;
     }
@@ -266,7 +262,7 @@ public class PeerConnection {
             String id = "D" + channel.id();
             stats.put(id, new RTCStats(now, "data-channel", id, members));
         }
-        callback.onStatsDelivered(new RTCStatsReport(now, stats));
+        callback.onStatsDelivered(new RTCStatsReport(stats));
     }
 
     public void dispose() {

@@ -23,7 +23,6 @@ public class AppRTCAudioManager {
     private boolean running;
     private int savedMode;
     private boolean savedSpeakerphoneOn;
-    private AudioDevice selectedDevice = AudioDevice.NONE;
 
     private AppRTCAudioManager(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -53,15 +52,9 @@ public class AppRTCAudioManager {
         audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
         audioManager.setMode(savedMode);
         events = null;
-        selectedDevice = AudioDevice.NONE;
-    }
-
-    public AudioDevice getSelectedAudioDevice() {
-        return selectedDevice;
     }
 
     private void select(AudioDevice device) {
-        selectedDevice = device;
         audioManager.setSpeakerphoneOn(device == AudioDevice.SPEAKER_PHONE);
         Set<AudioDevice> available = EnumSet.of(AudioDevice.SPEAKER_PHONE,
             audioManager.isWiredHeadsetOn() ? AudioDevice.WIRED_HEADSET : AudioDevice.EARPIECE);

@@ -14,16 +14,7 @@ import java.util.function.Consumer;
 
 public abstract class FullScreenAd {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
-
-    protected FullScreenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         fullScreenContentCallback = callback;

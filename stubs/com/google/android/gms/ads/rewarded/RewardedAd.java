@@ -11,12 +11,8 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 public class RewardedAd extends FullScreenAd {
     private ServerSideVerificationOptions serverSideVerificationOptions;
 
-    private RewardedAd(String adUnitId) {
-        super(adUnitId);
-    }
-
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        answerLoad(adUnitId, () -> callback.onAdLoaded(new RewardedAd(adUnitId)), callback::onAdFailedToLoad);
+        answerLoad(adUnitId, () -> callback.onAdLoaded(new RewardedAd()), callback::onAdFailedToLoad);
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {

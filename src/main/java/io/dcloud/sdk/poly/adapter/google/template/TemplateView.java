@@ -11,19 +11,12 @@ import com.google.android.gms.ads.nativead.NativeAd;
  */
 public class TemplateView extends FrameLayout {
 
-    private final int feedType;
-
     private final TextView textView;
 
     public TemplateView(Context context, int feedType) {
         super(context);
-        this.feedType = feedType;
         textView = new TextView(context);
         addView(textView);
-    }
-
-    public int getFeedType() {
-        return feedType;
     }
 
     public void setNativeAd(NativeAd nativeAd) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -64,6 +65,8 @@ public class UniAppHost {
     private UniSDKInstance instance;
     private UniComponent<?> component;
     private RemoteCameraDevice device;
+    /** Network requests in the order the calls file made them. */
+    private final List<ConnectivityManager.NetworkCallback> networkRequests = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -82,6 +85,9 @@ public class UniAppHost {
                 System.out.println("  ! " + e);
             }
             settle();
+            for (ConnectivityManager.NetworkCallback request : shadowOf(application.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+                if (!networkRequests.contains(request)) networkRequests.add(request);
+            }
         }
     }
 
@@ -268,13 +274,14 @@ public class UniAppHost {
                 break;
             case "available":
             case "unavailable":
-                for (android.net.ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(
-                    application.getSystemService(android.net.ConnectivityManager.class)).getNetworkCallbacks())) {
-                    if ("available".equals(args[0])) {
-                        callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
-                    } else {
-                        callback.onUnavailable();
-                    }
+                // The system answers the newest request that is still registered.
+                networkRequests.retainAll(shadowOf(application.getSystemService(ConnectivityManager.class)).getNetworkCallbacks());
+                if (networkRequests.isEmpty()) break;
+                ConnectivityManager.NetworkCallback newest = networkRequests.get(networkRequests.size() - 1);
+                if ("available".equals(args[0])) {
+                    newest.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(7));
+                } else {
+                    newest.onUnavailable();
                 }
                 break;
             default:

@@ -2,7 +2,8 @@
  * Replacement for the native half of com.syrerix.jni.NaxJni ("nax-jni"), handing on to FFmpeg's
  * libavformat and libavcodec: a muxer that encodes pushed I420 frames (MPEG-4 video) and 16-bit
  * mono PCM at 8000 Hz (AAC) into the MP4 named at open, and a remux of a file into MP4 in place by
- * stream copy.
+ * stream copy. The pushes carry no time: a frame is timed by when it arrives, the audio by its
+ * sample count, so both keep real time.
  */
 #include <errno.h>
 #include <jni.h>
@@ -12,9 +13,11 @@
 
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
+#include <libavutil/time.h>
 
 #define AUDIO_SAMPLE_RATE 8000
-#define DEFAULT_FPS 25
+#define VIDEO_TIME_BASE 1000 /* frame times in milliseconds */
+#define NOMINAL_FPS 25 /* for the encoder's rate control and the last frame's duration */
 
 typedef struct {
     AVFormatContext *format;
@@ -22,20 +25,20 @@ typedef struct {
     AVStream *videoStream, *audioStream;
     AVFrame *audioFrame;
     AVPacket *packet;
-    int bitrate, fps, headerWritten;
-    int64_t videoPts, audioPts;
+    int headerWritten;
+    int64_t videoStart, videoPts, audioPts; /* videoPts: the least pts of the next frame */
     int pendingSamples;
 } Muxer;
 
 static Muxer muxer;
-static int fps = DEFAULT_FPS;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 /* Writes every packet the encoder has ready; a NULL frame drains it. */
 static void encode(AVCodecContext *codec, AVStream *stream, AVFrame *frame) {
     if (avcodec_send_frame(codec, frame) < 0) return;
     while (avcodec_receive_packet(codec, muxer.packet) == 0) {
-        if (codec == muxer.video) muxer.packet->duration = 1; /* one frame in 1/fps */
+        /* The next frame's pts ends a frame; the last one shows for a nominal frame time. */
+        if (codec == muxer.video) muxer.packet->duration = VIDEO_TIME_BASE / NOMINAL_FPS;
         av_packet_rescale_ts(muxer.packet, codec->time_base, stream->time_base);
         muxer.packet->stream_index = stream->index;
         av_interleaved_write_frame(muxer.format, muxer.packet);
@@ -56,10 +59,10 @@ static void setupVideo(AVCodecContext *context, int width, int height) {
     context->width = width;
     context->height = height;
     context->pix_fmt = AV_PIX_FMT_YUV420P;
-    context->time_base = (AVRational){1, muxer.fps};
-    context->framerate = (AVRational){muxer.fps, 1};
+    context->time_base = (AVRational){1, VIDEO_TIME_BASE};
+    context->framerate = (AVRational){NOMINAL_FPS, 1};
     context->gop_size = 12;
-    if (muxer.bitrate > 0) context->bit_rate = muxer.bitrate;
+    context->bit_rate = (int64_t) width * height * 4; /* about 1.2 Mbit/s for 640x480 */
 }
 
 static void setupAudio(AVCodecContext *context, int width, int height) {
@@ -101,19 +104,12 @@ static void encodePendingAudio(void) {
     encode(muxer.audio, muxer.audioStream, muxer.audioFrame);
 }
 
-JNIEXPORT void JNICALL Java_com_syrerix_jni_NaxJni_nativeSetVideoFps(JNIEnv *env, jobject thiz, jint videoFps) {
-    pthread_mutex_lock(&lock);
-    if (videoFps > 0) fps = videoFps;
-    pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_syrerix_jni_NaxJni_nativeOpenMuxer(JNIEnv *env, jobject thiz, jstring fileName, jint videoBitrate, jint videoFps) {
+/* The component passes the last frame's width and height (0 before any frame); the video stream takes its size from the frames. */
+JNIEXPORT void JNICALL Java_com_syrerix_jni_NaxJni_nativeOpenMuxer(JNIEnv *env, jobject thiz, jstring fileName, jint width, jint height) {
     const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
     pthread_mutex_lock(&lock);
     if (muxer.format) freeMuxer();
     if (avformat_alloc_output_context2(&muxer.format, NULL, "mp4", path) >= 0) {
-        muxer.bitrate = videoBitrate;
-        muxer.fps = videoFps > 0 ? videoFps : fps;
         muxer.packet = av_packet_alloc();
         muxer.audio = openEncoder(AV_CODEC_ID_AAC, setupAudio, 0, 0);
         if (muxer.audio) {
@@ -132,6 +128,7 @@ JNIEXPORT void JNICALL Java_com_syrerix_jni_NaxJni_nativeOpenMuxer(JNIEnv *env, 
 }
 
 JNIEXPORT void JNICALL Java_com_syrerix_jni_NaxJni_nativePushMuxI420Data(JNIEnv *env, jobject thiz, jbyteArray data, jint offset, jint length, jint width, jint height) {
+    int64_t now = av_gettime_relative();
     pthread_mutex_lock(&lock);
     if (!muxer.format || length < width * height * 3 / 2) goto done;
     if (!muxer.video && !muxer.headerWritten) {
@@ -153,7 +150,9 @@ JNIEXPORT void JNICALL Java_com_syrerix_jni_NaxJni_nativePushMuxI420Data(JNIEnv 
             plane += w * h;
         }
         (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-        frame->pts = muxer.videoPts++;
+        if (muxer.videoPts == 0) muxer.videoStart = now;
+        frame->pts = FFMAX((now - muxer.videoStart) / (AV_TIME_BASE / VIDEO_TIME_BASE), muxer.videoPts);
+        muxer.videoPts = frame->pts + 1;
         encode(muxer.video, muxer.videoStream, frame);
     }
     av_frame_free(&frame);

@@ -12,11 +12,9 @@ public class DataChannel {
 
     public static class Buffer {
         public final ByteBuffer data;
-        public final boolean binary;
 
         public Buffer(ByteBuffer data, boolean binary) {
             this.data = data;
-            this.binary = binary;
         }
     }
 
@@ -28,7 +26,7 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+    public enum State { CONNECTING, OPEN, CLOSED }
 
     private final PeerConnection connection;
     private final String label;

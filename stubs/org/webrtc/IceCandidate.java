@@ -1,19 +1,5 @@
-/* Stand-in for WebRTC's IceCandidate. */
+/* Stand-in for WebRTC's IceCandidate: the stand-in gathers none. */
 package org.webrtc;
 
 public class IceCandidate {
-    public final String sdpMid;
-    public final int sdpMLineIndex;
-    public final String sdp;
-
-    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
-        this.sdpMid = sdpMid;
-        this.sdpMLineIndex = sdpMLineIndex;
-        this.sdp = sdp;
-    }
-
-    @Override
-    public String toString() {
-        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
-    }
 }

@@ -6,15 +6,10 @@ import java.util.List;
 
 public class MediaConstraints {
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
+    /** No media engine reads the constraints. */
     public static class KeyValuePair {
-        public final String key;
-        public final String value;
-
         public KeyValuePair(String key, String value) {
-            this.key = key;
-            this.value = value;
         }
     }
 }

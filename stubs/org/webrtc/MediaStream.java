@@ -16,9 +16,4 @@ public class MediaStream {
     public String getId() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return "[" + id + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
-    }
 }

@@ -13,17 +13,17 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PeerConnection {
-    public enum IceTransportsType { NONE, RELAY, NOHOST, ALL }
+    public enum IceTransportsType { ALL }
 
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
-    public enum SignalingState { STABLE, HAVE_REMOTE_OFFER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_REMOTE_OFFER }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, CLOSED }
+    public enum IceConnectionState { CHECKING, CONNECTED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, CLOSED }
+    public enum PeerConnectionState { CONNECTING, CONNECTED }
 
     public interface Observer {
         void onSignalingChange(SignalingState newState);

@@ -16,7 +16,6 @@ import java.util.Map;
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     /** The pending frame listeners with their scales. */
     private final Map<EglRenderer.FrameListener, Float> listeners = new LinkedHashMap<>();
-    private EglBase.Context sharedContext;
     private VideoFrame lastFrame;
     private boolean released;
 
@@ -24,14 +23,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         super(context);
     }
 
-    /** rendererEvents: the renderer's event listener, none here. */
+    /** No GL: the shared context and the renderer's event listener are not needed. */
     public void init(EglBase.Context sharedContext, Object rendererEvents) {
-        this.sharedContext = sharedContext;
         released = false;
-    }
-
-    public EglBase.Context getSharedContext() {
-        return sharedContext;
     }
 
     public synchronized void addFrameListener(EglRenderer.FrameListener listener, float scale) {

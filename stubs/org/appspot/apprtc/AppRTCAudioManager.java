@@ -12,7 +12,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 public class AppRTCAudioManager {
-    public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE, NONE }
+    public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE }
 
     public interface AudioManagerEvents {
         void onAudioDeviceChanged(AudioDevice selectedAudioDevice, Set<AudioDevice> availableAudioDevices);

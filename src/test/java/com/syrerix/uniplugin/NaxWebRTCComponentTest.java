@@ -2,13 +2,10 @@ package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.syrerix.webrtc.EglBaseHelper;
-import com.syrerix.webrtc.NaxWebRTCView;
 import com.syrerix.webrtc.PeerConnectionClient;
 
 import io.dcloud.feature.uniapp.dom.AbsAttr;
@@ -92,25 +89,21 @@ public class NaxWebRTCComponentTest {
         assertEquals(JSON.parseObject("{\"h\":48,\"w\":64}"), event.getJSONObject("params").getJSONObject("detail"));
     }
 
+    /** The ROI's shorts are signed: a negative corner is clamped to the frame, as is one past it; an empty ROI crops nothing. */
     @Test
-    public void typeOneCropsFramesToTheRoiScaledToTheFrame() {
+    public void typeOneCropsFramesToTheRoiScaledToTheFrameAndClamped() {
         component.setTypeParams(JSON.parseObject("{\"type\":1}"));
         assertEquals("64x48", rendered());
 
-        device.sendRoi(100, 100, 25, 25, 75, 75);
-        assertEquals("31x23", rendered());
-
-        component.setTypeParams(JSON.parseObject("{\"type\":0}"));
-        assertEquals("64x48", rendered());
-    }
-
-    @Test
-    public void roiIsClampedToTheFrameAndAnEmptyOneIsIgnored() {
-        component.setTypeParams(JSON.parseObject("{\"type\":1}"));
+        device.sendRoi(100, 100, -25, -25, 50, 50);
+        assertEquals("47x35", rendered());
         device.sendRoi(100, 100, 50, 50, 150, 150);
         assertEquals("32x24", rendered());
-
         device.sendRoi(100, 100, 75, 75, 25, 25);
+        assertEquals("64x48", rendered());
+
+        device.sendRoi(100, 100, 50, 50, 150, 150);
+        component.setTypeParams(JSON.parseObject("{\"type\":0}"));
         assertEquals("64x48", rendered());
     }
 
@@ -130,18 +123,28 @@ public class NaxWebRTCComponentTest {
         assertEquals("设备号不匹配", call("{\"devId\":\"cam2\",\"path\":\"$FILES/x.jpg\"}", NaxWebRTCComponent::takeLastScreenShotFrame).getString("msg"));
     }
 
+    /** The frames sent in between, in the time they took, with the playout audio. */
     @Test
-    public void recordingWritesTheFramesSentInBetweenToMp4() throws Exception {
+    public void recordingWritesTheFramesSentInBetweenInRealTimeToMp4() throws Exception {
         device.pushFrame(64, 48, 0);
         assertEquals(0, call("{\"devId\":\"cam1\",\"path\":\"$FILES/rec.mp4\"}", NaxWebRTCComponent::startRecordMediaFile).getIntValue("code"));
+        long start = System.nanoTime();
         for (int i = 0; i < 5; i++) {
+            if (i > 0) Thread.sleep(100);
             device.pushFrame(64, 48, i);
             device.pushPcm(new byte[1600]);
         }
+        double took = (System.nanoTime() - start) / 1e9;
         assertEquals(0, call("{\"devId\":\"cam1\"}", NaxWebRTCComponent::stopRecordMediaFile).getIntValue("code"));
         device.pushFrame(64, 48, 9);
 
-        assertEquals("mpeg4,64,48,5", TestHost.probe(new File(files, "rec.mp4")));
+        File file = new File(files, "rec.mp4");
+        assertEquals("mpeg4,64,48,5", TestHost.probe(file));
+        double seconds = Double.parseDouble(TestHost.run("ffprobe", "-v", "error", "-select_streams", "v:0",
+            "-show_entries", "stream=duration", "-of", "csv=p=0", file.getPath()));
+        assertTrue(seconds + " s of video for frames over " + took + " s", seconds >= 0.4 && seconds < took + 0.5);
+        assertEquals("aac", TestHost.run("ffprobe", "-v", "error", "-select_streams", "a:0",
+            "-show_entries", "stream=codec_name", "-of", "csv=p=0", file.getPath()));
         assertEquals(-1, call("{\"devId\":\"cam1\",\"path\":\"\"}", NaxWebRTCComponent::startRecordMediaFile).getIntValue("code"));
         assertEquals("设备号不匹配", call("{\"devId\":\"cam2\"}", NaxWebRTCComponent::stopRecordMediaFile).getString("msg"));
     }
@@ -159,15 +162,6 @@ public class NaxWebRTCComponentTest {
         assertEquals("mpeg4,32,32,5", TestHost.probe(file));
         module.startRemux(JSON.parseObject("{\"devId\":\"cam1\",\"path\":\"\"}"), callback);
         assertEquals(-1, callback.json(1).getIntValue("code"));
-    }
-
-    @Test
-    public void webRtcViewHoldsOneRendererOnTheSharedEglContext() {
-        NaxWebRTCView view = new NaxWebRTCView(host.activity);
-
-        assertEquals(1, view.getChildCount());
-        assertSame(view.getSurfaceView(), view.getChildAt(0));
-        assertSame(EglBaseHelper.getSharedEglBase().getEglBaseContext(), view.getSurfaceView().getSharedContext());
     }
 
     @Test

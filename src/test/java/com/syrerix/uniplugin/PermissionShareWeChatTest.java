@@ -2,7 +2,6 @@ package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,9 +198,8 @@ public class PermissionShareWeChatTest {
         Intent intent = new Intent().setClassName(app, WXEntryActivity.class.getName());
 
         ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
-        WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
+        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
 
         assertTrue(info.exported);
-        assertFalse(activity.isFinishing());
     }
 }

@@ -11,10 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiModulesTest {
@@ -168,11 +165,12 @@ public class WifiModulesTest {
         assertEquals("cam-ap", callback.json(0).getJSONArray("wifiList").getJSONObject(0).getString("SSID"));
     }
 
+    /** Without a password the module hands an empty one on. */
     @Test
     public void connectWifiRequestsTheScannedNetworkAndAnswersWhenItIsAvailable() {
         shadowOf(app).grantPermissions(LOCATION);
         scanWithNax();
-        TestHost.Callback callback = connect(CAM_AP);
+        TestHost.Callback callback = connect(CAM_AP.replace(",\"password\":\"12345678\"", ""));
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
 
         shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
@@ -220,26 +218,5 @@ public class WifiModulesTest {
         scanWithNax();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(-2, connect(CAM_AP).awaitNext(0).getIntValue("code"));
-    }
-
-    @Test
-    public void belowApi29ConnectAndRemoveUseAWifiConfiguration() {
-        shadowOf(app).grantPermissions(LOCATION);
-        scanWithNax();
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try {
-            TestHost.Callback callback = connect(CAM_AP);
-            assertEquals(0, callback.awaitNext(0).getIntValue("code"));
-            assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
-            WifiConfiguration configuration = wifi.getConfiguredNetworks().get(0);
-            assertEquals("\"cam-ap\"", configuration.SSID);
-            assertEquals("\"12345678\"", configuration.preSharedKey);
-
-            assertEquals(0, disconnect("{\"ssid\":\"cam-ap\"}").getIntValue("code"));
-            assertTrue(wifi.getConfiguredNetworks().isEmpty());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
     }
 }

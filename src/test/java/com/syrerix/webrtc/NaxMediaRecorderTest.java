@@ -33,33 +33,24 @@ public class NaxMediaRecorderTest {
         return new VideoFrame(new JavaI420Buffer(64, 48, data), 0, 0);
     }
 
+    /** Only the frames pushed while running; NaxJni packs Y, U and V one after another, so a decoded frame keeps each plane's value. */
     @Test
     public void recordsOnlyWhileRunningAndIgnoresASecondStart() throws Exception {
         File first = new File(files, "first.mp4");
         File second = new File(files, "second.mp4");
         recorder.recordVideoData(frame(100, 128, 128));
 
-        recorder.startRecording(first.getPath(), 640, 25);
-        recorder.startRecording(second.getPath(), 640, 25);
-        for (int i = 0; i < 3; i++) recorder.recordVideoData(frame(100, 128, 128));
+        recorder.startRecording(first.getPath(), 64, 48);
+        recorder.startRecording(second.getPath(), 64, 48);
+        for (int i = 0; i < 3; i++) recorder.recordVideoData(frame(200, 60, 180));
         recorder.stopRecording();
         recorder.recordVideoData(frame(100, 128, 128));
 
         assertFalse(recorder.isRunning());
         assertFalse(second.exists());
         assertEquals("mpeg4,64,48,3", TestHost.probe(first));
-    }
-
-    /** NaxJni packs Y, U and V one after another: a decoded frame keeps each plane's value. */
-    @Test
-    public void framesArePackedAsYThenUThenV() throws Exception {
-        File file = new File(files, "planes.mp4");
-        recorder.startRecording(file.getPath(), 0, 25);
-        recorder.recordVideoData(frame(200, 60, 180));
-        recorder.stopRecording();
-
         File raw = new File(files, "planes.yuv");
-        TestHost.run("ffmpeg", "-v", "error", "-i", file.getPath(), "-frames:v", "1",
+        TestHost.run("ffmpeg", "-v", "error", "-i", first.getPath(), "-frames:v", "1",
             "-f", "rawvideo", "-pix_fmt", "yuv420p", "-y", raw.getPath());
         byte[] yuv = Files.readAllBytes(raw.toPath());
         assertEquals(200, yuv[64 * 20 + 30] & 0xFF, 4);
@@ -74,7 +65,7 @@ public class NaxMediaRecorderTest {
         File video = new File(dir, "rec.mp4");
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
-        recorder.startRecording(video.getPath(), 0, 25);
+        recorder.startRecording(video.getPath(), 0, 0);
         recorder.recordVideoData(frame(100, 128, 128));
         recorder.stopRecording();
 

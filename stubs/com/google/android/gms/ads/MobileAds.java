@@ -1,16 +1,9 @@
-/* Stand-in for the AdMob SDK (an ad service): its initialisation, counted. */
+/* Stand-in for the AdMob SDK (an ad service): its initialisation, nothing to set up. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class MobileAds {
-    private static int initializations;
-
-    public static synchronized void initialize(Context context) {
-        initializations++;
-    }
-
-    public static synchronized int getInitializationCount() {
-        return initializations;
+    public static void initialize(Context context) {
     }
 }

@@ -8,12 +8,10 @@ import io.dcloud.sdk.core.entry.DCloudAOLSlot;
 import io.dcloud.sdk.core.interfaces.AOLLoader;
 
 public abstract class DCBaseAOL {
-    private final DCloudAOLSlot slot;
     private final Activity activity;
     private AOLLoader.FeedAOLInteractionListener feedAdCallback;
 
     public DCBaseAOL(DCloudAOLSlot slot, Activity activity) {
-        this.slot = slot;
         this.activity = activity;
     }
 
@@ -29,10 +27,6 @@ public abstract class DCBaseAOL {
 
     public Activity getActivity() {
         return activity;
-    }
-
-    public DCloudAOLSlot getSlot() {
-        return slot;
     }
 
     /** The feed's template type; the stand-in has one, 1. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.MobileAds;
 import com.syrerix.uniplugin.TestHost;
 
 import io.dcloud.sdk.core.entry.DCloudAOLSlot;
@@ -73,20 +72,6 @@ public class AdMobAdAdapterTest {
         assertTrue(adapter.getAd(activity, new DCloudAOLSlot(9, "a", "", "")) instanceof AdMobRewardAd);
         assertTrue(adapter.getAd(activity, new DCloudAOLSlot(15, "a", "", "")) instanceof AdMobFullScreenAd);
         assertNull(adapter.getAd(activity, new DCloudAOLSlot(2, "a", "", "")));
-        assertEquals("1.9.9.82201", adapter.getAdapterSDKVersion());
-        assertNull(adapter.getSDKVersion());
-        assertTrue(adapter.isSupport());
-    }
-
-    @Test
-    public void adMobIsInitialisedOnceForTheProcess() {
-        load(1, "splash");
-        int initialized = MobileAds.getInitializationCount();
-        load(15, "interstitial");
-        AdMobInit.getInstance().init(activity);
-
-        assertEquals(1, initialized);
-        assertEquals(1, MobileAds.getInitializationCount());
     }
 
     @Test

@@ -129,6 +129,7 @@ public class UniAppHost {
             case "deny": shadowOf(application).denyPermissions(args); break;
             case "rationale": shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(args[0], true); break;
             case "answer": answerPermissions(args); break;
+            case "result": activityResult(args[0]); break;
             case "wifi": wifi(args); break;
             case "ad": ad(Integer.parseInt(args[0]), args.length > 1 ? args[1] : ""); break;
             case "wechat": wechat(); break;
@@ -212,6 +213,15 @@ public class UniAppHost {
         System.out.println("  request " + request.requestCode + " " + String.join(",", request.requestedPermissions) + " " + args[0]);
         for (UniModule module : modules.values()) {
             module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    /** The user's answer (ok or canceled) to the last activity started for a result, given to every module as the runtime does. */
+    private void activityResult(String answer) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("  result " + started.requestCode + " " + started.intent.getAction() + " " + answer);
+        for (UniModule module : modules.values()) {
+            module.onActivityResult(started.requestCode, "ok".equals(answer) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
     }
 

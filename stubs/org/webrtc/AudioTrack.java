@@ -7,5 +7,6 @@ public class AudioTrack extends MediaStreamTrack {
     }
 
     public void setVolume(double volume) {
+        checkTrackExists();
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for WebRTC's JavaI420Buffer: one I420 frame whose planes are contiguous (Y, then U, then V). */
+/* Stand-in for WebRTC's JavaI420Buffer: one I420 frame whose planes are contiguous (Y, then U, then V), counted by
+ * references as WebRTC counts them: it starts at one, and retaining or releasing one that is already released throws. */
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -7,6 +8,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int width;
     private final int height;
     private final byte[] data;
+    private int refCount = 1;
 
     public JavaI420Buffer(int width, int height, byte[] data) {
         this.width = width;
@@ -48,16 +50,36 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     }
 
     @Override
+    public int getStrideY() {
+        return width;
+    }
+
+    @Override
+    public int getStrideU() {
+        return chromaWidth();
+    }
+
+    @Override
+    public int getStrideV() {
+        return chromaWidth();
+    }
+
+    @Override
     public VideoFrame.I420Buffer toI420() {
+        retain();
         return this;
     }
 
     @Override
-    public void retain() {
+    public synchronized void retain() {
+        if (refCount < 1) throw new IllegalStateException("retain() called on a released buffer");
+        refCount++;
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
+        if (refCount < 1) throw new IllegalStateException("release() called on a released buffer");
+        refCount--;
     }
 
     /** Cuts the rectangle out of each plane and scales it to scaleWidth x scaleHeight (nearest sample). */

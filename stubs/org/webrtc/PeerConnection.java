@@ -108,7 +108,6 @@ public class PeerConnection {
     final Observer observer;
     final List<DataChannel> dataChannels = new CopyOnWriteArrayList<>();
     final List<MediaStreamTrack> localTracks = new ArrayList<>();
-    final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription remoteDescription;
     private SessionDescription localDescription;
     private MediaStream remoteStream;
@@ -229,17 +228,6 @@ public class PeerConnection {
         return remoteStream;
     }
 
-    public boolean addIceCandidate(IceCandidate candidate) {
-        return remoteCandidates.add(candidate);
-    }
-
-    public boolean removeIceCandidates(IceCandidate[] candidates) {
-        for (IceCandidate candidate : candidates) {
-            remoteCandidates.remove(candidate);
-        }
-        return true;
-    }
-
     public void addTrack(MediaStreamTrack track) {
         localTracks.add(track);
     }
@@ -269,6 +257,10 @@ public class PeerConnection {
         disposed = true;
         for (DataChannel channel : dataChannels) {
             channel.dispose();
+        }
+        // The tracks this side sent go with their senders.
+        for (MediaStreamTrack track : localTracks) {
+            track.dispose();
         }
         RemoteCameraDevice device = RemoteCameraDevice.active;
         if (device != null) device.onClosed(this);

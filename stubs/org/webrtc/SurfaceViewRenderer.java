@@ -1,5 +1,5 @@
 /*
- * Stand-in for WebRTC's SurfaceViewRenderer: no GL drawing. It keeps the last frame and hands each
+ * Stand-in for WebRTC's SurfaceViewRenderer: no GL drawing. It keeps (retains) the last frame and hands each
  * pending frame listener, once, a Bitmap converted from that frame's I420 pixels.
  */
 package org.webrtc;
@@ -41,18 +41,23 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         Map<EglRenderer.FrameListener, Float> pending;
         synchronized (this) {
             if (released) return;
+            frame.retain();
+            if (lastFrame != null) lastFrame.release();
             lastFrame = frame;
             pending = new LinkedHashMap<>(listeners);
             listeners.clear();
         }
         for (Map.Entry<EglRenderer.FrameListener, Float> listener : pending.entrySet()) {
-            listener.getKey().onFrame(bitmapOf(frame.getBuffer().toI420(), listener.getValue()));
+            VideoFrame.I420Buffer buffer = frame.getBuffer().toI420();
+            listener.getKey().onFrame(bitmapOf(buffer, listener.getValue()));
+            buffer.release();
         }
     }
 
     public synchronized void release() {
         released = true;
         listeners.clear();
+        if (lastFrame != null) lastFrame.release();
         lastFrame = null;
     }
 

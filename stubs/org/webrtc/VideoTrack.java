@@ -1,4 +1,5 @@
-/* Stand-in for WebRTC's VideoTrack: hands each frame the remote device sends to its sinks. */
+/* Stand-in for WebRTC's VideoTrack: hands each frame the remote device sends to its sinks, then
+ * releases the track's reference to it; a sink that keeps the frame retains it. */
 package org.webrtc;
 
 import java.util.List;
@@ -23,5 +24,6 @@ public class VideoTrack extends MediaStreamTrack {
         for (VideoSink sink : sinks) {
             sink.onFrame(frame);
         }
+        frame.release();
     }
 }

@@ -84,16 +84,25 @@ public class NaxJni {
         // 640x480 gives 307200 + 76800 + 76800 = 460800 bytes.
         int size = w * h + w * h / 2;
         byte[] fullBytes = new byte[size];
-        // Native code receives Y at offset 0, U at w*h and V at w*h*5/4. Each plane is read as
-        // contiguous bytes of exactly that length.
-        yBuffer.get(fullBytes, 0, w * h);
-        uBuffer.get(fullBytes, w * h, w * h / 4);
-        vBuffer.get(fullBytes, w * h + w * h / 4, w * h / 4);
+        // Native code receives Y at offset 0, U at w*h and V at w*h*5/4, packed without row
+        // padding. Each plane is read row by row at its stride, which may be wider than the row.
+        copyPlane(yBuffer, i420Buffer.getStrideY(), w, h, fullBytes, 0);
+        copyPlane(uBuffer, i420Buffer.getStrideU(), w / 2, h / 2, fullBytes, w * h);
+        copyPlane(vBuffer, i420Buffer.getStrideV(), w / 2, h / 2, fullBytes, w * h + w * h / 4);
         i420Buffer.release();
         nativePushMuxI420Data(fullBytes, 0, size, w, h);
     }
 
-    public void startRemux(String path) {
+    private static void copyPlane(ByteBuffer plane, int stride, int width, int height, byte[] out, int offset) {
+        for (int row = 0; row < height; row++) {
+            plane.position(row * stride);
+            plane.get(out, offset + row * width, width);
+        }
+    }
+
+    /** The native remux runs before this returns and reports to callback when it ends. */
+    public void startRemux(String path, NaxRemuxCallback callback) {
+        remuxCallback = callback;
         nativeStartRemux(path, remuxCallback);
     }
 
@@ -120,9 +129,14 @@ public class NaxJni {
         }
         // 获取封面
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(coverPath);
-        // Takes the frame nearest 0 µs. The result is null if no frame can be decoded.
-        Bitmap bitmap = mmr.getFrameAtTime(0);
+        Bitmap bitmap = null;
+        try {
+            mmr.setDataSource(coverPath);
+            // Takes the frame nearest 0 µs. The result is null if no frame can be decoded.
+            bitmap = mmr.getFrameAtTime(0);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "Muxer 读取mp4文件失败: " + e.getLocalizedMessage());
+        }
         try {
             // The retriever is released before the null check, so it is freed on both paths. If
             // release throws, no cover is written.
@@ -137,11 +151,11 @@ public class NaxJni {
         }
         try {
             File pngFile = new File(coverFilePath, coverFileName);
-            FileOutputStream fos = new FileOutputStream(pngFile);
-            // JPEG at quality 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pngFile)) {
+                // JPEG at quality 100.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
         } catch (Exception e) {
             Log.w(TAG, "Muxer 关闭输出mp4封面文件流失败: " + e.getLocalizedMessage());
         }

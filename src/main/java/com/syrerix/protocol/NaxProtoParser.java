@@ -11,6 +11,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -65,7 +66,8 @@ public class NaxProtoParser {
         byte[] receiveBytes = new byte[MAX_RECEIVE_BUFFER_SIZE];
         this.sendBuffer = ByteBuffer.wrap(sendBytes);
         this.receiveBuffer = ByteBuffer.wrap(receiveBytes);
-        this.mediaFiles = new HashMap<>();
+        // Registered on the caller's thread and used on the executor's, so every access is synchronized.
+        this.mediaFiles = Collections.synchronizedMap(new HashMap<>());
         this.callback = callback;
         this.sendBuffer.order(ByteOrder.LITTLE_ENDIAN);
         this.receiveBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -156,52 +158,60 @@ public class NaxProtoParser {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                // Each call is expected to carry exactly one complete packet: header plus payload.
-                receiveBuffer.put(rawProtoData);
-                // 重置pos与limit，准备读取数据
-                ((Buffer) receiveBuffer).flip();
-                // 版本号
-                byte version = receiveBuffer.get();
-                // 数据类型
-                short HType = receiveBuffer.getShort();
-                // 消息类别
-                byte CMDID = receiveBuffer.get();
-                // 消息ID
-                int MediaId = receiveBuffer.getInt();
-                // 数据包数据长度（此长度为整个消息的长度，而非当前数据包的长度）
-                int FrameLen = receiveBuffer.getInt();
-                // 数据包数据长度（此长度为当前数据包的长度）
-                int DateLen = receiveBuffer.getInt();
-                // 解包
-                receiveBuffer.compact();
+                try {
+                    // Each call is expected to carry exactly one complete packet: header plus payload.
+                    receiveBuffer.put(rawProtoData);
+                    // 重置pos与limit，准备读取数据
+                    ((Buffer) receiveBuffer).flip();
+                    // 版本号
+                    byte version = receiveBuffer.get();
+                    // 数据类型
+                    short HType = receiveBuffer.getShort();
+                    // 消息类别
+                    byte CMDID = receiveBuffer.get();
+                    // 消息ID
+                    int MediaId = receiveBuffer.getInt();
+                    // 数据包数据长度（此长度为整个消息的长度，而非当前数据包的长度）
+                    int FrameLen = receiveBuffer.getInt();
+                    // 数据包数据长度（此长度为当前数据包的长度）
+                    int DateLen = receiveBuffer.getInt();
+                    // 解包
+                    receiveBuffer.compact();
 
-                // 使用pos检查数据是否为一个完整的消息
-                int pos = receiveBuffer.position();
-                // On a mismatch the whole packet is dropped. No bytes are carried over into the
-                // next call.
-                if (pos != DateLen) {
-                    Log.w(TAG, "消息数据需要分次回调 Buffer.pos=" + pos + " protoDataLen=" + DateLen);
-                    // 需要清空当前数据
+                    // 使用pos检查数据是否为一个完整的消息
+                    int pos = receiveBuffer.position();
+                    // On a mismatch the whole packet is dropped. No bytes are carried over into the
+                    // next call.
+                    if (pos != DateLen) {
+                        Log.w(TAG, "消息数据需要分次回调 Buffer.pos=" + pos + " protoDataLen=" + DateLen);
+                        // 需要清空当前数据
+                        ((Buffer) receiveBuffer).clear();
+                        return;
+                    }
+
+                    // 拼消息结构
+                    ((Buffer) receiveBuffer).flip();
+                    byte[] DateContent = new byte[DateLen];
+                    NaxProtocol protocol = new NaxProtocol()
+                            .setVersion(version)
+                            .sethType(HType)
+                            .setFlag(CMDID)
+                            .setMediaId(MediaId)
+                            .setFrameLen(FrameLen)
+                            .setDataLen(DateLen)
+                            .setData(DateContent);
+                    receiveBuffer.get(DateContent);
+                    // 解析完后清空buffer准备接受下个协议包数据
                     ((Buffer) receiveBuffer).clear();
-                    return;
+                    // 消息结构拼完执行入参操作
+                    processProtocol(protocol);
+                } catch (RuntimeException e) {
+                    // A packet shorter than its header fails the header read, and a listener may
+                    // throw. The task's Future is not kept, so the error is logged here, and the
+                    // buffer is cleared for the next packet.
+                    Log.e(TAG, "协议数据解析异常", e);
+                    ((Buffer) receiveBuffer).clear();
                 }
-
-                // 拼消息结构
-                ((Buffer) receiveBuffer).flip();
-                byte[] DateContent = new byte[DateLen];
-                NaxProtocol protocol = new NaxProtocol()
-                        .setVersion(version)
-                        .sethType(HType)
-                        .setFlag(CMDID)
-                        .setMediaId(MediaId)
-                        .setFrameLen(FrameLen)
-                        .setDataLen(DateLen)
-                        .setData(DateContent);
-                receiveBuffer.get(DateContent);
-                // 解析完后清空buffer准备接受下个协议包数据
-                ((Buffer) receiveBuffer).clear();
-                // 消息结构拼完执行入参操作
-                processProtocol(protocol);
             }
         });
     }
@@ -349,6 +359,8 @@ public class NaxProtoParser {
                             callback.onParserDeviceRsp(rawJson);
                         }
                     }
+                    // The message has ended: later packets need a new first packet.
+                    jsonBuffer = null;
                 }
                 break;
             }
@@ -467,6 +479,8 @@ public class NaxProtoParser {
                     aiikaMediaFile.fos.close();
                 } catch (IOException ex) {
                     Log.w(TAG, "开始接收单包文件发生异常: " + ex.getLocalizedMessage());
+                    mediaFiles.remove(mediaId);
+                    closeQuietly(aiikaMediaFile);
                     if (callback != null) callback.onParserError(10001);
                     return;
                 }
@@ -567,6 +581,7 @@ public class NaxProtoParser {
                     }
                 } catch (IOException ex) {
                     Log.w(TAG, "结束接收文件发生异常: " + ex.getLocalizedMessage());
+                    closeQuietly(aiikaMediaFile);
                     // I/O failures on middle and last packets report 10002. On first and single
                     // packets they report 10001.
                     if (callback != null) callback.onParserError(10002);
@@ -588,6 +603,13 @@ public class NaxProtoParser {
                 }
                 break;
             }
+        }
+    }
+
+    private static void closeQuietly(NaxMediaFile mediaFile) {
+        try {
+            mediaFile.fos.close();
+        } catch (IOException ignored) {
         }
     }
 

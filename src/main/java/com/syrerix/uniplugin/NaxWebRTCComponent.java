@@ -196,6 +196,11 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 		remoteSurfaceView.release();
 
 		PeerConnectionClient.instance().removeRoiDataCallback(uuid);
+
+		// A recording still running is stopped, so its file is finished.
+		if (mediaRecorder.isRunning()) {
+			stopMediaRecord(devId);
+		}
 	}
 
 
@@ -253,7 +258,7 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 		}
 
 		// 检查设备号是否正确
-		if (!this.devId.equals(devId)){
+		if (!devId.equals(this.devId)){
 			// 设备号不匹配
 			UniLogUtils.d(TAG, "设备号不匹配");
 			if (callback != null){
@@ -295,9 +300,9 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 					if (file.exists()) {
 						file.delete();
 					}
-					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(data);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						fos.write(data);
+					}
 
 				} catch (IOException e) {
 					UniLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
@@ -363,7 +368,7 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 		}
 
 		// 检查设备号是否正确
-		if (!this.devId.equals(devId)){
+		if (!devId.equals(this.devId)){
 			// 设备号不匹配
 			UniLogUtils.d(TAG, "设备号不匹配");
 			if (callback != null){
@@ -377,7 +382,7 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 		}
 
 		int index = path.lastIndexOf('/');
-		path.substring(0, index);
+		path.substring(0, Math.max(index, 0));
 
 
 
@@ -434,7 +439,7 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 		}
 
 		// 检查设备号是否正确
-		if (!this.devId.equals(devId)){
+		if (!devId.equals(this.devId)){
 			// 设备号不匹配
 			UniLogUtils.d(TAG, "设备号不匹配");
 			if (callback != null){
@@ -534,10 +539,9 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 			} else {
 				// 裁剪 buffer
 				buffer = buffer.cropAndScale(cropX, cropY, cropWidth, cropHeight, cropWidth, cropHeight);
-				// The cropped frame keeps the source rotation and timestamp.
+				// The cropped frame keeps the source rotation and timestamp. The source frame
+				// belongs to the track, which releases it after this call.
 				retFrame = new VideoFrame(buffer, rotation ,timeStampNs);
-
-				videoFrame.release();
 			}
 
 		}
@@ -546,6 +550,11 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 
 		if (mediaRecorder.isRunning()){
 			mediaRecorder.recordVideoData(videoFrame);
+		}
+
+		// The cropped frame is this sink's own; the renderer has retained it if it keeps it.
+		if (retFrame != videoFrame) {
+			retFrame.release();
 		}
 	}
 

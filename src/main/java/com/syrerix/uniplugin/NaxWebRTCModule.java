@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
@@ -84,7 +85,8 @@ public class NaxWebRTCModule extends UniDestroyableModule
     private UniJSCallback onDataChannelCallback;
     private UniJSCallback getMediaFileCallback;
 
-    private boolean isAnswerCallback = false;
+    private final AtomicBoolean isAnswerCallback = new AtomicBoolean(false);
+    private BroadcastReceiver headSetReceiver;
     /**
      * 注册ctrlDataChannel回调时使用的唯一标识
      */
@@ -136,9 +138,12 @@ public class NaxWebRTCModule extends UniDestroyableModule
         // 监听蓝牙耳机的连接状态
         IntentFilter stateFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
-        // Each call registers a new receiver. The receiver only logs A2DP connection state
-        // changes.
-        context.registerReceiver(new BroadcastReceiver() {
+        // Each call replaces the receiver of the call before; destroy unregisters it. The receiver
+        // only logs A2DP connection state changes.
+        if (headSetReceiver != null) {
+            context.unregisterReceiver(headSetReceiver);
+        }
+        context.registerReceiver(headSetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -444,8 +449,8 @@ public class NaxWebRTCModule extends UniDestroyableModule
      */
     @UniJSMethod(uiThread = true)
     public void startRemux(JSONObject options, UniJSCallback uniCallback){
-        String devId = options.getString("devId");
-        String path = options.getString("path");
+        String devId = options == null ? null : options.getString("devId");
+        String path = options == null ? null : options.getString("path");
 
         // devId and path must both be non-empty. Otherwise CODE_INVALID_PARAMS is returned.
         if (TextUtils.isEmpty(devId) || TextUtils.isEmpty(path)){
@@ -459,14 +464,28 @@ public class NaxWebRTCModule extends UniDestroyableModule
             return;
         }
 
-        NaxJni.instance().startRemux(path);
+        // The reply waits for the remux: 0 when it finished, else the native error code.
+        NaxJni.instance().startRemux(path, new NaxJni.NaxRemuxCallback() {
+            @Override
+            public void onRemuxFinish() {
+                if (uniCallback != null){
+                    JSONObject res = new JSONObject();
+                    res.put(KEY_CODE, CODE_NO_ERROR);
+                    res.put(KEY_MSG, "");
+                    uniCallback.invoke(res);
+                }
+            }
 
-        if (uniCallback != null){
-            JSONObject res = new JSONObject();
-            res.put(KEY_CODE, CODE_NO_ERROR);
-            res.put(KEY_MSG, "");
-            uniCallback.invoke(res);
-        }
+            @Override
+            public void onRemuxError(int errCode) {
+                if (uniCallback != null){
+                    JSONObject res = new JSONObject();
+                    res.put(KEY_CODE, errCode);
+                    res.put(KEY_MSG, "remux failed");
+                    uniCallback.invoke(res);
+                }
+            }
+        });
     }
 
     /**
@@ -490,7 +509,8 @@ public class NaxWebRTCModule extends UniDestroyableModule
                         JSONObject res = new JSONObject();
                         res.put(KEY_CODE, CODE_NO_ERROR);
                         res.put(KEY_DATA, value);
-                        jsCallback.invoke(res);
+                        // Kept alive: a plain invoke would end the callback after the first entry.
+                        jsCallback.invokeAndKeepAlive(res);
                     }
                 }
             }
@@ -512,6 +532,10 @@ public class NaxWebRTCModule extends UniDestroyableModule
         // The connection is closed before the data-channel callback is removed.
         PeerConnectionClient.instance().close();
         PeerConnectionClient.instance().removeCtrlDataCallback(uuid);
+        if (headSetReceiver != null) {
+            mUniSDKInstance.getContext().unregisterReceiver(headSetReceiver);
+            headSetReceiver = null;
+        }
     }
 
 
@@ -529,8 +553,7 @@ public class NaxWebRTCModule extends UniDestroyableModule
             public void run() {
                 // The flag makes the timer and the COMPLETE event race to a single delivery per
                 // gathering round. Whichever runs first sets it and the other does nothing.
-                if (onAnswerCallback != null && !isAnswerCallback) {
-                    isAnswerCallback = true;
+                if (onAnswerCallback != null && isAnswerCallback.compareAndSet(false, true)) {
                     PeerConnection pc = PeerConnectionClient.instance().getPeerConnection();
                     if (pc == null)
                         return;
@@ -619,12 +642,11 @@ public class NaxWebRTCModule extends UniDestroyableModule
         // A new gathering round clears the flag, so the next answer is sent again even if an
         // earlier round already sent one.
         if (PeerConnection.IceGatheringState.GATHERING == iceGatheringState) {
-            isAnswerCallback = false;
+            isAnswerCallback.set(false);
             scheduleIceTimer();
         } else if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE){
             cancelIceTimer();
-            if (onAnswerCallback != null && !isAnswerCallback) {
-                isAnswerCallback = true;
+            if (onAnswerCallback != null && isAnswerCallback.compareAndSet(false, true)) {
                 PeerConnection pc = peerConnectionClient.getPeerConnection();
                 if (pc == null)
                     return;

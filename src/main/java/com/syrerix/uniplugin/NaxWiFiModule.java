@@ -80,7 +80,8 @@ public class NaxWiFiModule extends UniDestroyableModule {
         // Only results for the request made in checkLocationPermission are handled here.
         if (REQUEST_CODE != requestCode) return;
         // 是否授予成功
-        int code = 0;
+        // An interrupted request comes back with no results and counts as denied.
+        int code = grantResults.length == 0 ? -1 : 0;
         for (int i = 0; i < permissions.length; i++) {
             // -1 is PackageManager.PERMISSION_DENIED. One denial among the two location
             // permissions makes the whole result -1.
@@ -223,6 +224,8 @@ public class NaxWiFiModule extends UniDestroyableModule {
         boolean success = getWiFiManager().startScan();
         if (!success) {
             UniLogUtils.d(TAG, "native-搜索附近WiFi，调用失败");
+            // Answered here, so the receiver is not left to answer again.
+            getApplicationContext().unregisterReceiver(broadcastReceiver);
             scanResults = getWiFiScanResult();
             JSONArray array = (JSONArray) JSON.toJSON(sortScanResult(scanResults));
             if (jsCallback != null) {
@@ -270,6 +273,12 @@ public class NaxWiFiModule extends UniDestroyableModule {
         // 只连接上次扫描结果中完全匹配的WiFi
         ScanResult scanResult = findScanResult(bean);
         if (scanResult == null) {
+            if (jsCallback != null) {
+                JSONObject data = new JSONObject();
+                data.put(KEY_CODE, -1);
+                data.put(KEY_MSG, "WiFi not in scan results");
+                jsCallback.invoke(data);
+            }
             return;
         }
 

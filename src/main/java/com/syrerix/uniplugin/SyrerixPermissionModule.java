@@ -46,11 +46,13 @@ public class SyrerixPermissionModule extends UniModule {
     private static final int REQUEST_CODE_STORAGE = 222;
     private static final int REQUEST_CODE_RECORD = 333;
     private static final int REQUEST_CODE_CAMERA = 444;
+    private static final int REQUEST_CODE_BLE = 555;
     /** 回调 */
     private UniJSCallback locationCallback;
     private UniJSCallback storageCallback;
     private UniJSCallback recordCallback;
     private UniJSCallback cameraCallback;
+    private UniJSCallback bleCallback;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -90,7 +92,8 @@ public class SyrerixPermissionModule extends UniModule {
                     locationCallback.invoke(data);
                     locationCallback = null;
                 }
-            } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
+            } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT < 33) {
+                // From API 33 the system denies this one outright; READ_MEDIA_IMAGES answers instead.
                 if (storageCallback != null) {
                     storageCallback.invoke(data);
                     storageCallback = null;
@@ -116,6 +119,19 @@ public class SyrerixPermissionModule extends UniModule {
     }
 
     /**
+     * From API 33 the system asks the user to switch Bluetooth on, and the answer comes here.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (REQUEST_CODE_BLE != requestCode || bleCallback == null) return;
+        JSONObject result = new JSONObject();
+        result.put(KEY_PERMISSION_FLAG, resultCode == Activity.RESULT_OK ? FLAG_TRUE : FLAG_FALSE);
+        bleCallback.invoke(result);
+        bleCallback = null;
+    }
+
+    /**
      * 定位状态查询
      */
     @UniJSMethod(uiThread = false)
@@ -136,7 +152,8 @@ public class SyrerixPermissionModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void requestLocationPermission(UniJSCallback callback) {
         locationCallback = callback;
-        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+        // From API 31 the system ignores a request for fine location without coarse location.
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), permissions, REQUEST_CODE_LOCATION);
     }
 
@@ -190,8 +207,8 @@ public class SyrerixPermissionModule extends UniModule {
             return;
         }
 
-        // Results for READ_EXTERNAL_STORAGE and READ_MEDIA_AUDIO/VIDEO fall into no branch of
-        // onRequestPermissionsResult and are ignored.
+        // Results for READ_EXTERNAL_STORAGE and READ_MEDIA_AUDIO/VIDEO, and from API 33 for
+        // WRITE_EXTERNAL_STORAGE, fall into no branch of onRequestPermissionsResult and are ignored.
         String [] permissions = requestPermissionList.toArray(new String[0]);
         ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), permissions, REQUEST_CODE_STORAGE);
     }
@@ -241,7 +258,8 @@ public class SyrerixPermissionModule extends UniModule {
         // This reports whether the adapter is switched on, not whether a runtime permission is
         // granted.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter.isEnabled()) {
+        // A device without Bluetooth has no adapter.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             return FLAG_TRUE;
         } else {
             return FLAG_FALSE;
@@ -283,9 +301,23 @@ public class SyrerixPermissionModule extends UniModule {
     public void requestBlePermission(UniJSCallback callback) {
         // 直接开启
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // enable() returns true once switching on has started. A flag of 1 therefore does not mean
-        // the adapter is already on.
-        boolean flag = bluetoothAdapter.enable();
+        boolean flag = false;
+        // A device without Bluetooth has no adapter, and the flag stays 0. From API 31 switching on
+        // needs BLUETOOTH_CONNECT; without it the system throws, and the flag stays 0 too.
+        try {
+            if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= 33) {
+                // From API 33 enable() always returns false, so the system's request is shown.
+                bleCallback = callback;
+                ((Activity) mUniSDKInstance.getContext()).startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_CODE_BLE);
+                return;
+            }
+            // enable() returns true once switching on has started. A flag of 1 therefore does not
+            // mean the adapter is already on.
+            flag = bluetoothAdapter != null && bluetoothAdapter.enable();
+        } catch (SecurityException e) {
+            UniLogUtils.w(TAG, "蓝牙使能失败: " + e.getLocalizedMessage());
+            bleCallback = null;
+        }
 
         JSONObject data = new JSONObject();
         data.put(KEY_PERMISSION_FLAG, flag ? FLAG_TRUE : FLAG_FALSE);
@@ -336,6 +368,7 @@ public class SyrerixPermissionModule extends UniModule {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, uid);
             } else {
+                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("app_package", pkg);
                 intent.putExtra("app_uid", uid);
             }

@@ -48,9 +48,9 @@ public class SyrerixWifiModule extends UniDestroyableModule {
         // more.
         if (REQUEST_CODE == requestCode) {
 
-            // 0 when every permission was granted; the first denial sets PERMISSION_DENIED (-1)
-            // and stops the loop.
-            int retCode = 0;
+            // 0 when every permission was granted; no results (an interrupted request) or the
+            // first denial give PERMISSION_DENIED (-1), and a denial stops the loop.
+            int retCode = grantResults.length == 0 ? PackageManager.PERMISSION_DENIED : 0;
             for (int i = 0; i < permissions.length; i++) {
                 final String permission = permissions[i];
                 final int grantResult = grantResults[i];
@@ -83,8 +83,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void checkLocationPermission(UniJSCallback callback) {
 
-        // syrerixWifi is only created here, so checkLocationPermission must run before
-        // connectedWifiInfo or startScan.
+        // connectedWifiInfo and startScan create syrerixWifi too if this has not run yet.
         syrerixWifi = new SyrerixWifi(this.mUniSDKInstance.getContext());
 
         Log.d(TAG, "wifi check location permission");
@@ -135,6 +134,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
      */
     @UniJSMethod(uiThread = true)
     public void connectedWifiInfo(UniJSCallback callback) {
+        if (null == syrerixWifi) syrerixWifi = new SyrerixWifi(this.mUniSDKInstance.getContext());
         WifiInfo info = syrerixWifi.getConnectionInfo();
         Log.d(TAG, "wifi connected info: " + info.toString());
         JSONObject data = new JSONObject();
@@ -165,6 +165,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
         // 开启系统Wi-Fi功能
         enableSystemWifiFunction(true);
 
+        if (null == syrerixWifi) syrerixWifi = new SyrerixWifi(this.mUniSDKInstance.getContext());
         syrerixWifi.scanNearby(new SyrerixWifi.ScanWifiCallback() {
             @Override
             public void onReceivedWifiBeanList(List<WifiBean> list) {

@@ -8,12 +8,15 @@ import org.webrtc.EglBase;
  */
 public final class EglBaseHelper {
 
-    private static EglBase eglBase;
+    private static volatile EglBase eglBase;
 
     public static EglBase getSharedEglBase() {
         if (eglBase == null) {
             synchronized (EglBase.class) {
-                eglBase = EglBase.create();
+                // Checked again under the lock, so two first callers share one instance.
+                if (eglBase == null) {
+                    eglBase = EglBase.create();
+                }
             }
         }
 
@@ -26,6 +29,9 @@ public final class EglBaseHelper {
         }
 
         synchronized (EglBase.class) {
+            if (eglBase == null) {
+                return;
+            }
             eglBase.release();
             eglBase = null;
         }

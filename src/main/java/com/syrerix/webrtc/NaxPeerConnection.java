@@ -76,16 +76,14 @@ public class NaxPeerConnection implements SdpObserver, PeerConnection.Observer, 
 
     @Override
     public void onIceCandidate(IceCandidate iceCandidate) {
+        // A local candidate reaches the peer in the local description; it is not a remote
+        // candidate of this connection.
         Log.i(TAG, "onIceCandidate " + iceCandidate);
-
-        peerConnection.addIceCandidate(iceCandidate);
     }
 
     @Override
     public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
         Log.i(TAG, "onIceCandidatesRemoved " + Arrays.toString(iceCandidates));
-
-        peerConnection.removeIceCandidates(iceCandidates);
     }
 
     @Override

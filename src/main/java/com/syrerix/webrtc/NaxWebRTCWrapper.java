@@ -328,6 +328,9 @@ public class NaxWebRTCWrapper {
 
     public void startMediaRecord(String filePath, Integer recorderId, String trackId, String did, AudioChannel audioChannel) throws Exception {
         final NaxPeerConnection obs = NaxWebRTCWrapper.instance().getPeer(did);
+        if (obs == null) {
+            throw new Exception("No peer connection for device " + did);
+        }
         VideoTrack videoTrack = null;
         // If several remote tracks share trackId the last one wins; if none matches, the recorder
         // gets a null video track.
@@ -351,9 +354,11 @@ public class NaxWebRTCWrapper {
             audioSamplesInterceptor = null;
         }
 
+        // A reused recorderId stops the earlier recorder, so its file is closed, before the new
+        // one takes its map entry.
+        stopMediaRecord(recorderId, trackId, did);
         mediaRecorder = new MediaRecorderImpl(recorderId, videoTrack, audioSamplesInterceptor);
         mediaRecorder.startRecording(new File(filePath));
-        // A reused recorderId replaces the earlier map entry without stopping that recorder.
         mediaRecorders.append(recorderId, mediaRecorder);
     }
 

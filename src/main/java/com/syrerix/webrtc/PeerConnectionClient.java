@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -123,15 +123,18 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private final ByteBuffer playoutDataCache = ByteBuffer.allocate(AUDIO_FRAME_RECORD_NUM * 4);
-    private final Map<String, INaxRtcPlayoutData> playoutDataCallbacks = new HashMap<>();
-    private final Map<String, INaxRtcCtrlDataChannel> ctrlDataChannelCallbacks = new HashMap<>();
-    private final Map<String, INaxRtcRoiDataChannel> roiDataChannelCallbacks = new HashMap<>();
+    // Listeners are added and removed on the callers' threads while the audio and data channel
+    // threads go through them.
+    private final Map<String, INaxRtcPlayoutData> playoutDataCallbacks = new ConcurrentHashMap<>();
+    private final Map<String, INaxRtcCtrlDataChannel> ctrlDataChannelCallbacks = new ConcurrentHashMap<>();
+    private final Map<String, INaxRtcRoiDataChannel> roiDataChannelCallbacks = new ConcurrentHashMap<>();
 
     private PeerConnectionEvents events;
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private JavaAudioDeviceModule adm;
     private MediaStream remoteMediaStream;
+    private AudioSource audioSource;
     private AudioTrack audioTrack;
     private AppRTCAudioManager audioManager;
 
@@ -216,7 +219,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
     /**
      * Sets the volume of the local outgoing track, not the remote one. Returns false until
-     * buildAudioTrack has run.
+     * buildAudioTrack has run, and again once close has disposed the track.
      */
     public boolean setAudioVolume(double volume) {
         if (null == audioTrack) return false;
@@ -370,7 +373,13 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
             peerConnection.dispose();
             peerConnection = null;
         }
+        // The connection's dispose has disposed the local track it sent.
+        audioTrack = null;
         Log.d(TAG, "Closing audio source.");
+        if (audioSource != null) {
+            audioSource.dispose();
+            audioSource = null;
+        }
 
         Log.d(TAG, "Closing peer connection factory.");
         if (factory != null) {
@@ -410,7 +419,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
 
-        AudioSource audioSource = factory.createAudioSource(audioConstraints);
+        audioSource = factory.createAudioSource(audioConstraints);
         audioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
         return true;
     }
@@ -463,15 +472,14 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
     @Override
     public void onIceCandidate(IceCandidate candidate) {
+        // A local candidate reaches the device in the answer's SDP, which is sent once gathering
+        // completes; it is not a remote candidate of this connection.
         Log.i(TAG, "onIceCandidate " + candidate);
-        if(null == candidate) return;
-        peerConnection.addIceCandidate(candidate);
     }
 
     @Override
     public void onIceCandidatesRemoved(IceCandidate[] candidates) {
         Log.i(TAG, "onIceCandidatesRemoved " + Arrays.toString(candidates));
-        peerConnection.removeIceCandidates(candidates);
     }
 
     @Override

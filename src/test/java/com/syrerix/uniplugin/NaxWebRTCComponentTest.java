@@ -2,6 +2,7 @@ package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -89,7 +90,10 @@ public class NaxWebRTCComponentTest {
         assertEquals(JSON.parseObject("{\"h\":48,\"w\":64}"), event.getJSONObject("params").getJSONObject("detail"));
     }
 
-    /** The ROI's shorts are signed: a negative corner is clamped to the frame, as is one past it; an empty ROI crops nothing. */
+    /**
+     * The ROI's shorts are signed: a negative corner is clamped to the frame, as is one past it; an empty ROI crops nothing.
+     * The track's frame stays the track's to release, and each cropped frame is released once the renderer lets it go.
+     */
     @Test
     public void typeOneCropsFramesToTheRoiScaledToTheFrameAndClamped() {
         component.setTypeParams(JSON.parseObject("{\"type\":1}"));
@@ -97,8 +101,10 @@ public class NaxWebRTCComponentTest {
 
         device.sendRoi(100, 100, -25, -25, 50, 50);
         assertEquals("47x35", rendered());
+        VideoFrame cropped = renderer.getLastFrame();
         device.sendRoi(100, 100, 50, 50, 150, 150);
         assertEquals("32x24", rendered());
+        assertThrows(IllegalStateException.class, cropped::retain);
         device.sendRoi(100, 100, 75, 75, 25, 25);
         assertEquals("64x48", rendered());
 
@@ -158,18 +164,27 @@ public class NaxWebRTCComponentTest {
         module.startRemux(JSON.parseObject("{\"devId\":\"cam1\",\"path\":\"" + file + "\"}"), callback);
 
         assertEquals(0, callback.json(0).getIntValue("code"));
+        File text = new File(files, "notes.mp4");
+        Files.writeString(text.toPath(), "not a video");
+        TestHost.Callback failed = new TestHost.Callback();
+        module.startRemux(JSON.parseObject("{\"devId\":\"cam1\",\"path\":\"" + text + "\"}"), failed);
+        assertTrue(failed.json(0).getIntValue("code") < 0);
         assertTrue(TestHost.run("ffprobe", "-v", "error", "-show_entries", "format=format_name", "-of", "csv=p=0", file.getPath()).contains("mp4"));
         assertEquals("mpeg4,32,32,5", TestHost.probe(file));
-        module.startRemux(JSON.parseObject("{\"devId\":\"cam1\",\"path\":\"\"}"), callback);
-        assertEquals(-1, callback.json(1).getIntValue("code"));
+        TestHost.Callback invalid = new TestHost.Callback();
+        module.startRemux(JSON.parseObject("{\"devId\":\"cam1\",\"path\":\"\"}"), invalid);
+        assertEquals(-1, invalid.json(0).getIntValue("code"));
     }
 
     @Test
-    public void destroyStopsTheFramesAndReleasesTheRenderer() {
+    public void destroyStopsTheFramesFinishesTheRecordingAndReleasesTheRenderer() throws Exception {
+        call("{\"devId\":\"cam1\",\"path\":\"$FILES/left.mp4\"}", NaxWebRTCComponent::startRecordMediaFile);
+        device.pushFrame(64, 48, 0);
         component.destroy();
 
         device.pushFrame(64, 48, 0);
 
         assertNull(renderer.getLastFrame());
+        assertEquals("mpeg4,64,48,1", TestHost.probe(new File(files, "left.mp4")));
     }
 }

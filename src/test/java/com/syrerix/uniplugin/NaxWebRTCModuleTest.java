@@ -191,6 +191,21 @@ public class NaxWebRTCModuleTest {
         }
         device.pushPcm(pcm);
         assertEquals(1, second.size());
+
+        // Listeners may come and go while playout is handed on, here from inside a listener.
+        List<String> added = new CopyOnWriteArrayList<>();
+        for (String name : new String[]{"a", "b"}) {
+            PeerConnectionClient.instance().addPlayoutDataCallback(name, (format, channels, rate, data) -> {
+                added.add(name + added.size());
+                PeerConnectionClient.instance().addPlayoutDataCallback(added.get(added.size() - 1), (f, c, r, d) -> { });
+            });
+        }
+        try {
+            device.pushPcm(pcm);
+            assertEquals(2, added.size());
+        } finally {
+            for (String name : List.of("a", "b", "a0", "b0", "a1", "b1")) PeerConnectionClient.instance().removePlayoutDataCallback(name);
+        }
     }
 
     @Test
@@ -230,6 +245,8 @@ public class NaxWebRTCModuleTest {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         TestHost.await(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
 
+        assertTrue(PeerConnectionClient.instance().setAudioVolume(1));
+
         assertEquals(0, call("{\"idx\":0}", NaxWebRTCModule::closePeerConnection).getIntValue("code"));
 
         TestHost.await(() -> PeerConnectionClient.instance().getPeerConnection() == null && audio.getMode() == AudioManager.MODE_NORMAL);
@@ -238,6 +255,7 @@ public class NaxWebRTCModuleTest {
         assertTrue(pc.getFactory().getAudioDeviceModule().isReleased());
         assertFalse(audio.isSpeakerphoneOn());
         assertFalse(device.isConnected());
+        assertFalse(PeerConnectionClient.instance().setAudioVolume(1));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -86,6 +87,8 @@ public class PermissionShareWeChatTest {
         TestHost.Callback record = new TestHost.Callback();
         TestHost.Callback camera = new TestHost.Callback();
         permissions.requestLocationPermission(location);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+            shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
         permissions.requestStoragePermission(storage);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO},
@@ -96,7 +99,8 @@ public class PermissionShareWeChatTest {
 
         permissions.onRequestPermissionsResult(444, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         permissions.onRequestPermissionsResult(111, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{-1});
-        permissions.onRequestPermissionsResult(222, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{0});
+        permissions.onRequestPermissionsResult(222, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, new int[]{-1, 0, 0, 0});
         permissions.onRequestPermissionsResult(111, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
 
         assertEquals(1, camera.received.size());
@@ -141,8 +145,22 @@ public class PermissionShareWeChatTest {
         assertEquals(0, permissions.checkBlePermission());
         TestHost.Callback enable = new TestHost.Callback();
         permissions.requestBlePermission(enable);
+        ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertTrue(enable.received.isEmpty());
+        permissions.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
         assertEquals(1, enable.json(0).getIntValue("flag"));
-        assertEquals(1, permissions.checkBlePermission());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            TestHost.Callback direct = new TestHost.Callback();
+            permissions.requestBlePermission(direct);
+            assertEquals(1, direct.json(0).getIntValue("flag"));
+            assertEquals(1, permissions.checkBlePermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         assertEquals(0, permissions.checkBleScanAndConnectPermission());
@@ -182,14 +200,12 @@ public class PermissionShareWeChatTest {
 
     @Test
     public void shareVideoFileChecksItsArguments() {
-        TestHost.Callback callback = new TestHost.Callback();
-        share.shareVideoFile(JSON.parseObject("{\"fileFullPathName\":\"/x.mp4\"}"), callback);
-        share.shareVideoFile(JSON.parseObject("{\"docPath\":\"/\"}"), callback);
-        share.shareVideoFile(JSON.parseObject("{\"docPath\":\"/\",\"fileFullPathName\":\"/none.mp4\"}"), callback);
-
-        assertEquals(-1, callback.json(0).getIntValue("code"));
-        assertEquals(-2, callback.json(1).getIntValue("code"));
-        assertEquals(-3, callback.json(2).getIntValue("code"));
+        String[] calls = {"{\"fileFullPathName\":\"/x.mp4\"}", "{\"docPath\":\"/\"}", "{\"docPath\":\"/\",\"fileFullPathName\":\"/none.mp4\"}"};
+        for (int i = 0; i < calls.length; i++) {
+            TestHost.Callback callback = new TestHost.Callback();
+            share.shareVideoFile(JSON.parseObject(calls[i]), callback);
+            assertEquals(-1 - i, callback.json(0).getIntValue("code"));
+        }
         assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
 

@@ -78,18 +78,20 @@ public final class TestHost {
             "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0", file.getPath());
     }
 
-    /** A JS callback that keeps what it receives. */
+    /** A JS callback that keeps what it receives; as in the runtime, a plain invoke is its last answer. */
     public static final class Callback implements UniJSCallback {
         public final List<Object> received = new CopyOnWriteArrayList<>();
+        private boolean ended;
 
         @Override
-        public void invoke(Object data) {
-            received.add(data);
+        public synchronized void invoke(Object data) {
+            invokeAndKeepAlive(data);
+            ended = true;
         }
 
         @Override
-        public void invokeAndKeepAlive(Object data) {
-            received.add(data);
+        public synchronized void invokeAndKeepAlive(Object data) {
+            if (!ended) received.add(data);
         }
 
         public JSONObject json(int index) {

@@ -127,7 +127,6 @@ public class WifiModulesTest {
         TestHost.Callback nCallback = new TestHost.Callback();
         TestHost.Callback sCallback = new TestHost.Callback();
         shadowOf(app).grantPermissions(LOCATION);
-        syrerix.checkLocationPermission(null);
 
         nax.connectedWifiInfo(nCallback);
         syrerix.connectedWifiInfo(sCallback);
@@ -151,7 +150,6 @@ public class WifiModulesTest {
 
     @Test
     public void syrerixStartScanSwitchesWifiOnAndAnswersOnce() {
-        syrerix.checkLocationPermission(null);
         wifi.setWifiEnabled(false);
         TestHost.Callback callback = new TestHost.Callback();
 
@@ -199,8 +197,7 @@ public class WifiModulesTest {
         String[][] changes = {{"cam-ap\"", "cam-ap2\""}, {":01\"", ":02\""}, {"-50", "-51"}, {"[ESS]", "[IBSS]"}, {"2412", "5180"}};
         for (String[] change : changes) {
             TestHost.Callback callback = connect(CAM_AP.replace(change[0], change[1]));
-            TestHost.settle();
-            assertTrue(callback.received.isEmpty());
+            assertEquals(-1, callback.awaitNext(0).getIntValue("code"));
             assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         }
     }

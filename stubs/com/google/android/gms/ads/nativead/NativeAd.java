@@ -21,4 +21,7 @@ public class NativeAd {
     public String getBody() {
         return body;
     }
+
+    public void destroy() {
+    }
 }

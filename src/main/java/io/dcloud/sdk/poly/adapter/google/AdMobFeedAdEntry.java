@@ -89,7 +89,11 @@ public class AdMobFeedAdEntry extends DCBaseAOL {
 
     @Override
     public void destroy() {
-
+        if (mNativeAd != null) {
+            mNativeAd.destroy();
+            mNativeAd = null;
+        }
+        mTemplateView = null;
     }
 
     @Override

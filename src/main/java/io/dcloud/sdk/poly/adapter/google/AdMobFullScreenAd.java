@@ -89,6 +89,8 @@ public class AdMobFullScreenAd extends DCBaseAOLLoader {
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
+                    // An interstitial shows once; the next show needs a new load.
+                    interstitialAd = null;
                     if (getVideoAdCallback() != null) {
                         getVideoAdCallback().onClose();
                     }

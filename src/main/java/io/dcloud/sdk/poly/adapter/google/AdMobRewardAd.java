@@ -107,6 +107,8 @@ public class AdMobRewardAd extends DCBaseAOLLoader implements OnUserEarnedReward
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
+                    // A rewarded ad shows once; the next show needs a new load.
+                    rewardedAd = null;
                     if (getVideoAdCallback() != null) {
                         getVideoAdCallback().onClose();
                     }

@@ -84,9 +84,8 @@ public class AdMobSplashAd extends DCBaseAOLLoader {
 
     @Override
     public void show(Activity activity) {
-        // Unlike isValid, this check ignores the ad's age, so an ad loaded more than four hours
-        // ago is still shown.
-        if (appOpenAd != null) {
+        // An ad loaded more than four hours ago is no longer valid and is reported as -5008.
+        if (isValid()) {
             if (activity != null) {
                 appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -98,6 +97,8 @@ public class AdMobSplashAd extends DCBaseAOLLoader {
 
                     @Override
                     public void onAdDismissedFullScreenContent() {
+                        // An app-open ad shows once; the next show needs a new load.
+                        appOpenAd = null;
                         if (getVideoAdCallback() != null) {
                             getVideoAdCallback().onClose();
                         }

@@ -80,14 +80,14 @@ public class AdMobAdAdapterTest {
         assertEquals(List.of("loaded"), events);
         assertTrue(splash.isValid());
 
-        assertEquals(List.of("show", "close"), shown(() -> splash.show(activity)));
-        assertEquals(List.of("show", "close"), shown(() -> splash.showIn(new FrameLayout(activity))));
-        assertEquals(List.of("showError -5014"), shown(() -> splash.show(null)));
-
         splash.loadTime -= 4 * 60 * 60 * 1000 - 60 * 1000;
         assertTrue(splash.isValid());
         splash.loadTime -= 60 * 1000;
         assertFalse(splash.isValid());
+        splash.loadTime += 60 * 1000;
+
+        assertEquals(List.of("showError -5014"), shown(() -> splash.show(null)));
+        assertEquals(List.of("show", "close"), shown(() -> splash.showIn(new FrameLayout(activity))));
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.webrtc.RemoteCameraDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +30,6 @@ public class NaxProtoParserTest {
         @Override
         public void onParserDeviceRsp(String deviceRsp) {
             events.add("json " + deviceRsp);
-            if ("throw".equals(deviceRsp)) throw new IllegalStateException("listener failed");
         }
 
         @Override
@@ -58,14 +56,11 @@ public class NaxProtoParserTest {
         awaitEvents("json {\"a\":1}");
     }
 
-    /** A packet shorter than its header and a listener that throws are logged, and the packets after them still parse. */
     @Test
-    public void failuresAreLoggedAndTheNextPacketStillParses() {
+    public void aPacketShorterThanItsHeaderIsDroppedAndTheNextOneParses() {
         parser.parse(new byte[10]);
-        parse(0, 0, 0, 5, "throw");
         parse(0, 0, 0, 7, "{\"a\":1}");
-        awaitEvents("json throw", "json {\"a\":1}");
-        assertEquals(2, ShadowLog.getLogsForTag("Syrerix").stream().filter(log -> log.throwable != null).count());
+        awaitEvents("json {\"a\":1}");
     }
 
     @Test

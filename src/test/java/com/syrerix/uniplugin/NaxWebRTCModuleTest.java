@@ -204,7 +204,8 @@ public class NaxWebRTCModuleTest {
             device.pushPcm(pcm);
             assertEquals(2, added.size());
         } finally {
-            for (String name : List.of("a", "b", "a0", "b0", "a1", "b1")) PeerConnectionClient.instance().removePlayoutDataCallback(name);
+            for (String name : List.of("a", "b")) PeerConnectionClient.instance().removePlayoutDataCallback(name);
+            for (String name : added) PeerConnectionClient.instance().removePlayoutDataCallback(name);
         }
     }
 

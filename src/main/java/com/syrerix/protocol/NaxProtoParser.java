@@ -92,17 +92,13 @@ public class NaxProtoParser {
         ((Buffer) sendBuffer).clear();
 
         // 版本号
-        byte version = 0;
-        sendBuffer.put(version);
+        sendBuffer.put(NaxProtocol.VERSION_DEFAULT);
         // 数据类型
-        short HType = 0;
-        sendBuffer.putShort(HType);
+        sendBuffer.putShort(NaxProtocol.HTYPE_JSON);
         // 消息类别
-        byte CMDID = 0;
-        sendBuffer.put(CMDID);
+        sendBuffer.put(NaxProtocol.FLAG_SINGLE_PACKAGE);
         // 消息ID
-        int MediaId = 0;
-        sendBuffer.putInt(MediaId);
+        sendBuffer.putInt(NaxProtocol.MEDIA_ID_DEFAULT);
         // 整个消息的数据长度
         byte[] jsonBytes = rawJson.getBytes();
         sendBuffer.putInt(jsonBytes.length);
@@ -127,18 +123,14 @@ public class NaxProtoParser {
         // 以小端序发送多字节数据
         sendBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // 版本号
-        byte version = 0;
-        sendBuffer.put(version);
+        sendBuffer.put(NaxProtocol.VERSION_DEFAULT);
         // 数据类型
-        short HType = 51;
-        // HType 51 is only sent. processDefaultProtocol has no case for it.
-        sendBuffer.putShort(HType);
+        // HTYPE_AUDIO is only sent. processDefaultProtocol has no case for it.
+        sendBuffer.putShort(NaxProtocol.HTYPE_AUDIO);
         // 消息类别
-        byte CMDID = 0;
-        sendBuffer.put(CMDID);
+        sendBuffer.put(NaxProtocol.FLAG_SINGLE_PACKAGE);
         // 消息ID
-        int MediaId = 0;
-        sendBuffer.putInt(MediaId);
+        sendBuffer.putInt(NaxProtocol.MEDIA_ID_DEFAULT);
         // 整个消息的数据长度
         sendBuffer.putInt(rawStream.length);
         // 当前数据包数据长度
@@ -174,7 +166,7 @@ public class NaxProtoParser {
                     // 数据包数据长度（此长度为整个消息的长度，而非当前数据包的长度）
                     int FrameLen = receiveBuffer.getInt();
                     // 数据包数据长度（此长度为当前数据包的长度）
-                    int DateLen = receiveBuffer.getInt();
+                    int DataLen = receiveBuffer.getInt();
                     // 解包
                     receiveBuffer.compact();
 
@@ -182,8 +174,8 @@ public class NaxProtoParser {
                     int pos = receiveBuffer.position();
                     // On a mismatch the whole packet is dropped. No bytes are carried over into the
                     // next call.
-                    if (pos != DateLen) {
-                        Log.w(TAG, "消息数据需要分次回调 Buffer.pos=" + pos + " protoDataLen=" + DateLen);
+                    if (pos != DataLen) {
+                        Log.w(TAG, "消息数据需要分次回调 Buffer.pos=" + pos + " protoDataLen=" + DataLen);
                         // 需要清空当前数据
                         ((Buffer) receiveBuffer).clear();
                         return;
@@ -191,16 +183,16 @@ public class NaxProtoParser {
 
                     // 拼消息结构
                     ((Buffer) receiveBuffer).flip();
-                    byte[] DateContent = new byte[DateLen];
+                    byte[] DataContent = new byte[DataLen];
                     NaxProtocol protocol = new NaxProtocol()
                             .setVersion(version)
                             .sethType(HType)
                             .setFlag(CMDID)
                             .setMediaId(MediaId)
                             .setFrameLen(FrameLen)
-                            .setDataLen(DateLen)
-                            .setData(DateContent);
-                    receiveBuffer.get(DateContent);
+                            .setDataLen(DataLen)
+                            .setData(DataContent);
+                    receiveBuffer.get(DataContent);
                     // 解析完后清空buffer准备接受下个协议包数据
                     ((Buffer) receiveBuffer).clear();
                     // 消息结构拼完执行入参操作
@@ -226,8 +218,8 @@ public class NaxProtoParser {
     public boolean registerMediaFile(String fullPath, Integer mediaId) {
         // 写入参数校验
         if (TextUtils.isEmpty(fullPath)) {
-            // Error 10001 covers every failure to set up or use a file mapping.
-            if (callback != null) callback.onParserError(10001);
+            // ERROR_CODE_FILE_NOT_EXIST covers every failure to set up or use a file mapping.
+            if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
             return false;
         }
         // For a duplicate id, the existing mapping and its open stream are kept, and the call
@@ -252,7 +244,7 @@ public class NaxProtoParser {
             return true;
         } catch (FileNotFoundException ex) {
             Log.w(TAG, "Store media file exception: " + ex.getLocalizedMessage());
-            if (callback != null) callback.onParserError(10001);
+            if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
         }
         return false;
     }
@@ -260,11 +252,11 @@ public class NaxProtoParser {
     private void processProtocol(NaxProtocol protocol) {
         // Only version 0 is processed. Version 1 and unknown versions are logged and dropped.
         switch (protocol.getVersion()) {
-            case 1: {
+            case NaxProtocol.VERSION_V1: {
                 Log.w(TAG, "Unimplemented protocol_v1");
                 break;
             }
-            case 0: {
+            case NaxProtocol.VERSION_DEFAULT: {
                 processDefaultProtocol(protocol);
                 break;
             }
@@ -278,32 +270,31 @@ public class NaxProtoParser {
     private void processDefaultProtocol(NaxProtocol protocol) {
         switch (protocol.gethType()) {
             // json
-            case 0: {
+            case NaxProtocol.HTYPE_JSON: {
                 processJsonPackage(protocol);
                 break;
             }
             // ping
-            case 100: {
+            case NaxProtocol.HTYPE_PING: {
                 Log.i(TAG, "receive ping package");
                 break;
             }
             // pong
-            case 101: {
+            case NaxProtocol.HTYPE_PONG: {
                 Log.i(TAG, "receive pong package");
                 break;
             }
             // 媒体文件
-            case 50:
-            case 52: {
+            case NaxProtocol.HTYPE_PICTURE:
+            case NaxProtocol.HTYPE_MEDIA_FILE: {
                 processFilePackage(protocol);
                 break;
             }
             default: {
                 if (callback != null) {
                     Log.w(TAG, "Unknown HType: " + protocol.gethType());
-                    // Error 1003 (unknown HType) is both logged and reported only when a callback
-                    // exists.
-                    callback.onParserError(1003);
+                    // An unknown HType is both logged and reported only when a callback exists.
+                    callback.onParserError(NaxProtocol.ERROR_CODE_UNKNOWN_HTYPE);
                 }
                 break;
             }
@@ -311,17 +302,17 @@ public class NaxProtoParser {
     }
 
     private void processJsonPackage(NaxProtocol protocol) {
-        // Flags: -6 first, -5 middle, -4 last, 0 single, -1 error. Any other value reports 1004.
+        // Any other flag reports ERROR_CODE_UNKNOWN_FLAG.
         switch (protocol.getFlag()) {
             // 首包
-            case -6: {
+            case NaxProtocol.FLAG_PACKAGE_BEGIN: {
                 byte[] firstData = protocol.getData();
                 int frameLen = protocol.getFrameLen();
                 // A first packet larger than the declared total is rejected. Reassembly state is
                 // cleared.
                 if (frameLen < firstData.length) {
                     this.jsonBuffer = null;
-                    if (callback != null) callback.onParserError(1001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_TOTAL_LEN);
                     break;
                 }
                 this.jsonFrameLen = frameLen;
@@ -333,7 +324,7 @@ public class NaxProtoParser {
                 break;
             }
             // 中间包
-            case -5: {
+            case NaxProtocol.FLAG_PACKAGE_SLICE: {
                 // Middle or last packets arriving without an accepted first packet are ignored
                 // silently.
                 if (jsonBuffer != null) {
@@ -342,7 +333,7 @@ public class NaxProtoParser {
                 break;
             }
             // 尾包
-            case -4: {
+            case NaxProtocol.FLAG_PACKAGE_END: {
                 if (jsonBuffer != null) {
                     if (!appendJsonData(protocol.getData())) {
                         break;
@@ -353,7 +344,7 @@ public class NaxProtoParser {
                         // FrameLen carried by the last packet.
                         int jsonLength = jsonBuffer.limit();
                         if (jsonLength != protocol.getFrameLen()) {
-                            callback.onParserError(1001);
+                            callback.onParserError(NaxProtocol.ERROR_CODE_TOTAL_LEN);
                         } else {
                             String rawJson = new String(jsonBuffer.array(), 0, jsonLength);
                             callback.onParserDeviceRsp(rawJson);
@@ -365,7 +356,7 @@ public class NaxProtoParser {
                 break;
             }
             // 单包
-            case 0: {
+            case NaxProtocol.FLAG_SINGLE_PACKAGE: {
                 if (callback != null) {
                     // Decodes with the platform default charset.
                     String rawJson = new String(protocol.getData());
@@ -374,16 +365,16 @@ public class NaxProtoParser {
                 break;
             }
             // 错误包
-            case -1: {
+            case NaxProtocol.FLAG_PACKAGE_ERROR: {
                 if (callback != null) {
-                    callback.onParserError(1002);
+                    callback.onParserError(NaxProtocol.ERROR_CODE_PACKAGE);
                 }
                 break;
             }
             default: {
                 if (callback != null) {
                     Log.w(TAG, "HType:json. Unknown flag: " + protocol.getFlag());
-                    callback.onParserError(1004);
+                    callback.onParserError(NaxProtocol.ERROR_CODE_UNKNOWN_FLAG);
                 }
                 break;
             }
@@ -391,22 +382,22 @@ public class NaxProtoParser {
     }
 
     /**
-     * Keeps the total at or below jsonFrameLen; on overflow it clears state and reports 1001.
-     * Growth doubles, capped at jsonFrameLen. Example: capacity 100, position 100, 30 new bytes,
-     * frameLen 150 gives required 130, doubled 200, new capacity 150. Long arithmetic keeps
-     * capacity*2 from overflowing int.
+     * Keeps the total at or below jsonFrameLen; on overflow it clears state and reports
+     * ERROR_CODE_TOTAL_LEN. Growth doubles, capped at jsonFrameLen. Example: capacity 100,
+     * position 100, 30 new bytes, frameLen 150 gives required 130, doubled 200, new capacity 150.
+     * Long arithmetic keeps capacity*2 from overflowing int.
      */
     private boolean appendJsonData(byte[] data) {
         int position = jsonBuffer.position();
         if (data.length > jsonFrameLen - position) {
             jsonBuffer = null;
-            if (callback != null) callback.onParserError(1001);
+            if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_TOTAL_LEN);
             return false;
         }
         int required = position + data.length;
         if (required > jsonBuffer.capacity()) {
-            int newCapacity = (int) Math.min((long) jsonFrameLen,
-                    Math.max((long) jsonBuffer.capacity() * 2, (long) required));
+            int newCapacity = (int) Math.min(jsonFrameLen,
+                    Math.max((long) jsonBuffer.capacity() * 2, required));
             ByteBuffer grown = ByteBuffer.allocate(newCapacity);
             grown.order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) jsonBuffer).flip();
@@ -424,17 +415,17 @@ public class NaxProtoParser {
     private void processFilePackage(NaxProtocol protocol) {
         switch (protocol.getFlag()) {
             // 多包文件的首包
-            case -6: {
+            case NaxProtocol.FLAG_PACKAGE_BEGIN: {
                 final Integer mediaId = protocol.getMediaId();
                 if (!mediaFiles.containsKey(mediaId)) {
                     Log.w(TAG, "开始接收文件数据，但文件映射不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 NaxMediaFile aiikaMediaFile = mediaFiles.get(mediaId);
                 if (aiikaMediaFile == null || aiikaMediaFile.fos == null) {
                     Log.w(TAG, "开始接收文件数据，但文件输出流不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 try {
@@ -447,28 +438,28 @@ public class NaxProtoParser {
                     if (callback != null) {
                         callback.onParserReceivingDeviceMediaFile(
                                 mediaId,
-                                1,
+                                NaxProtocol.MEDIA_FILE_STATE_ING,
                                 getRatio((double) aiikaMediaFile.fileReceiveLength, (double) protocol.getFrameLen())
                         );
                     }
                 } catch (IOException ex) {
                     Log.w(TAG, "开始接收文件发生异常: " + ex.getLocalizedMessage());
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                 }
                 break;
             }
             // 单包文件
-            case 0: {
+            case NaxProtocol.FLAG_SINGLE_PACKAGE: {
                 final Integer mediaId = protocol.getMediaId();
                 if (!mediaFiles.containsKey(mediaId)) {
                     Log.w(TAG, "开始接收单包文件数据，但文件映射不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 NaxMediaFile aiikaMediaFile = mediaFiles.get(mediaId);
                 if (aiikaMediaFile == null || aiikaMediaFile.fos == null) {
                     Log.w(TAG, "开始接收单包文件数据，但文件输出流不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 try {
@@ -481,7 +472,7 @@ public class NaxProtoParser {
                     Log.w(TAG, "开始接收单包文件发生异常: " + ex.getLocalizedMessage());
                     mediaFiles.remove(mediaId);
                     closeQuietly(aiikaMediaFile);
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
 
@@ -494,7 +485,7 @@ public class NaxProtoParser {
                 long protoFrameLen = protocol.getFrameLen();
                 if (protoFrameLen != fileReceiveLen) {
                     Log.w(TAG, "单包文件长度校验不通过: protoFrameLen: " + protoFrameLen + " fileReceiveLen: " + fileReceiveLen);
-                    if (callback != null) callback.onParserError(10003);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_LENGTH_CHECK);
                     return;
                 }
 
@@ -502,24 +493,24 @@ public class NaxProtoParser {
                     // 直接在结束的回调中报告100%的进度
                     callback.onParserReceivingDeviceMediaFile(
                             mediaId,
-                            0,
+                            NaxProtocol.MEDIA_FILE_STATE_FINISH,
                             getRatio((double) aiikaMediaFile.fileReceiveLength, (double) protocol.getFrameLen())
                     );
                 }
                 break;
             }
             // 中间包
-            case -5: {
+            case NaxProtocol.FLAG_PACKAGE_SLICE: {
                 final Integer mediaId = protocol.getMediaId();
                 if (!mediaFiles.containsKey(mediaId)) {
                     Log.w(TAG, "接收文件数据分包，但文件映射不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 NaxMediaFile aiikaMediaFile = mediaFiles.get(mediaId);
                 if (aiikaMediaFile == null || aiikaMediaFile.fos == null) {
                     Log.w(TAG, "收文件数据分包，但文件输出流不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 try {
@@ -530,29 +521,30 @@ public class NaxProtoParser {
                     if (callback != null) {
                         callback.onParserReceivingDeviceMediaFile(
                                 mediaId,
-                                1,
+                                NaxProtocol.MEDIA_FILE_STATE_ING,
                                 getRatio((double) aiikaMediaFile.fileReceiveLength, (double) protocol.getFrameLen())
                         );
                     }
                 } catch (IOException ex) {
                     Log.w(TAG, "接收文件数据分包发生异常: " + ex.getLocalizedMessage());
-                    if (callback != null) callback.onParserError(10002);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_WRITE_DATA);
                 }
                 break;
             }
             // 尾包
-            case -4: {
+            case NaxProtocol.FLAG_PACKAGE_END: {
                 final Integer mediaId = protocol.getMediaId();
                 if (!mediaFiles.containsKey(mediaId)) {
                     Log.w(TAG, "结束接收文件数据，但文件映射不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
-                // Removed before the checks, so any later packet with this id reports 10001.
+                // Removed before the checks, so any later packet with this id reports
+                // ERROR_CODE_FILE_NOT_EXIST.
                 NaxMediaFile aiikaMediaFile = mediaFiles.remove(mediaId);
                 if (aiikaMediaFile == null || aiikaMediaFile.fos == null) {
                     Log.w(TAG, "结束接收文件数据，但文件输出流不存在");
-                    if (callback != null) callback.onParserError(10001);
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_NOT_EXIST);
                     return;
                 }
                 try {
@@ -569,37 +561,37 @@ public class NaxProtoParser {
                     long protoFrameLen = protocol.getFrameLen();
                     if (protoFrameLen != fileReceiveLen) {
                         Log.w(TAG, "文件长度校验不通过: protoFrameLen: " + protoFrameLen + " fileReceiveLen: " + fileReceiveLen);
-                        if (callback != null) callback.onParserError(10003);
+                        if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_FILE_LENGTH_CHECK);
                         return;
                     }
                     if (callback != null) {
                         callback.onParserReceivingDeviceMediaFile(
                                 mediaId,
-                                0,
+                                NaxProtocol.MEDIA_FILE_STATE_FINISH,
                                 getRatio((double) aiikaMediaFile.fileReceiveLength, (double) protocol.getFrameLen())
                         );
                     }
                 } catch (IOException ex) {
                     Log.w(TAG, "结束接收文件发生异常: " + ex.getLocalizedMessage());
                     closeQuietly(aiikaMediaFile);
-                    // I/O failures on middle and last packets report 10002. On first and single
-                    // packets they report 10001.
-                    if (callback != null) callback.onParserError(10002);
+                    // I/O failures on middle and last packets report ERROR_CODE_WRITE_DATA. On first
+                    // and single packets they report ERROR_CODE_FILE_NOT_EXIST.
+                    if (callback != null) callback.onParserError(NaxProtocol.ERROR_CODE_WRITE_DATA);
                 }
                 break;
             }
             // 错误包
-            case -1: {
+            case NaxProtocol.FLAG_PACKAGE_ERROR: {
                 Log.e(TAG, "接收文件数据包发生错误");
                 if (callback != null) {
-                    callback.onParserError(1002);
+                    callback.onParserError(NaxProtocol.ERROR_CODE_PACKAGE);
                 }
                 break;
             }
             default: {
                 Log.w(TAG, "HType:media file. Unknown flag: " + protocol.getFlag());
                 if (callback != null) {
-                    callback.onParserError(1004);
+                    callback.onParserError(NaxProtocol.ERROR_CODE_UNKNOWN_FLAG);
                 }
                 break;
             }
@@ -626,7 +618,7 @@ public class NaxProtoParser {
         NumberFormat numberFormat = NumberFormat.getPercentInstance();
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
-        double ratio = fileReceiveLen / (double) fileLength;
+        double ratio = fileReceiveLen / fileLength;
         return numberFormat.format(ratio);
     }
 }

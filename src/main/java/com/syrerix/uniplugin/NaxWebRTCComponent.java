@@ -381,8 +381,6 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 			return;
 		}
 
-		int index = path.lastIndexOf('/');
-		path.substring(0, Math.max(index, 0));
 
 
 

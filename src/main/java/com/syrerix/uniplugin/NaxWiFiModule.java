@@ -83,9 +83,8 @@ public class NaxWiFiModule extends UniDestroyableModule {
         // An interrupted request comes back with no results and counts as denied.
         int code = grantResults.length == 0 ? -1 : 0;
         for (int i = 0; i < permissions.length; i++) {
-            // -1 is PackageManager.PERMISSION_DENIED. One denial among the two location
-            // permissions makes the whole result -1.
-            if (grantResults[i] == -1) {
+            // One denial among the two location permissions makes the whole result -1.
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 code = -1;
                 break;
             }
@@ -163,7 +162,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
         if (info.getSSID() != null) {
             // String.replace removes every occurrence, so the quotes the system puts around the
             // SSID are all stripped. For example, "\"Home\"" becomes "Home".
-            data.put(KEY_WIFI_NAME, info.getSSID().replace("\"", "").replace("\"", ""));
+            data.put(KEY_WIFI_NAME, info.getSSID().replace("\"", ""));
         } else {
             // Placeholder reported when the system gives no SSID.
             data.put(KEY_WIFI_NAME, "<<None>>");

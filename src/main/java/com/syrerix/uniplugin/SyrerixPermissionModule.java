@@ -92,7 +92,7 @@ public class SyrerixPermissionModule extends UniModule {
                     locationCallback.invoke(data);
                     locationCallback = null;
                 }
-            } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT < 33) {
+            } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 the system denies this one outright; READ_MEDIA_IMAGES answers instead.
                 if (storageCallback != null) {
                     storageCallback.invoke(data);
@@ -165,13 +165,13 @@ public class SyrerixPermissionModule extends UniModule {
         Context context = mUniSDKInstance.getContext();
         // From API 33 image access is governed by READ_MEDIA_IMAGES, so that permission is checked
         // instead of WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Android 13以下
             if (PermissionChecker.PERMISSION_GRANTED
                     != PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return FLAG_FALSE;
             }
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13以上
             if (PermissionChecker.PERMISSION_GRANTED
                     != PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)) {
@@ -195,10 +195,10 @@ public class SyrerixPermissionModule extends UniModule {
         List<String> requestPermissionList = new ArrayList<>();
         requestPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Android 13以下
             requestPermissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13以上
             requestPermissionList.add(Manifest.permission.READ_MEDIA_AUDIO);
             requestPermissionList.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -272,7 +272,7 @@ public class SyrerixPermissionModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public int checkBleScanAndConnectPermission() {
         // BLUETOOTH_SCAN是Android 12之后推出
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31, so older devices count
             // as granted.
             return FLAG_TRUE;
@@ -305,7 +305,7 @@ public class SyrerixPermissionModule extends UniModule {
         // A device without Bluetooth has no adapter, and the flag stays 0. From API 31 switching on
         // needs BLUETOOTH_CONNECT; without it the system throws, and the flag stays 0 too.
         try {
-            if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= 33) {
+            if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 enable() always returns false, so the system's request is shown.
                 bleCallback = callback;
                 ((Activity) mUniSDKInstance.getContext()).startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_CODE_BLE);

@@ -52,7 +52,6 @@ public class SyrerixWifiModule extends UniDestroyableModule {
             // first denial give PERMISSION_DENIED (-1), and a denial stops the loop.
             int retCode = grantResults.length == 0 ? PackageManager.PERMISSION_DENIED : 0;
             for (int i = 0; i < permissions.length; i++) {
-                final String permission = permissions[i];
                 final int grantResult = grantResults[i];
 
                 if (PackageManager.PERMISSION_DENIED == grantResult) {
@@ -141,7 +140,6 @@ public class SyrerixWifiModule extends UniDestroyableModule {
         if (null != info.getSSID()) {
             // replace removes every quote, so "Home" becomes Home.
             final String wifiName = info.getSSID()
-                    .replace("\"", "")
                     .replace("\"", "");
             data.put("wifiName", wifiName);
         } else {

@@ -3,6 +3,7 @@ package com.syrerix.webrtc;
 import android.util.Log;
 
 import com.syrerix.protocol.NaxProtoParser;
+import com.syrerix.protocol.NaxProtocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -92,8 +93,7 @@ public class NaxDataChannelDefault implements DataChannel.Observer, NaxProtoPars
 
     @Override
     public void onParserError(int errorCode) {
-        // Code 0 means no error and is not reported.
-        if (errorCode == 0) {
+        if (errorCode == NaxProtocol.ERROR_CODE_NO_ERR) {
             return;
         }
 

@@ -2,6 +2,7 @@ package com.syrerix.webrtc;
 
 import android.content.Context;
 import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.nio.Buffer;
@@ -323,7 +324,7 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         adm = JavaAudioDeviceModule.builder(context)
             .setSampleRate(AUDIO_SAMPLE_RATE)
             .setAudioFormat(AudioFormat.ENCODING_PCM_16BIT)
-            .setAudioSource(7 /* MediaRecorder.AudioSource.VOICE_COMMUNICATION */)
+            .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             .setAudioRecordErrorCallback(audioRecordErrorCallback)
             .setAudioRecordStateCallback(audioRecordStateCallback)
             .setAudioTrackErrorCallback(audioTrackErrorCallback)

@@ -58,7 +58,7 @@ public class NaxProtoParser {
 
         void onParserDeviceRsp(String deviceRsp);
 
-        void onParserReceivingDeviceMediaFile(Integer mediaId, int startOrProcess, String ratio);
+        void onParserReceivingDeviceMediaFile(Integer mediaId, int state, String ratio);
     }
 
     public NaxProtoParser(Callback callback) {

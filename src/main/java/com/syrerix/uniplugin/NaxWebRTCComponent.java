@@ -483,7 +483,7 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 	}
 
 	/** 结束录制媒体文件 */
-	public void stopMediaRecord(String path){
+	public void stopMediaRecord(String devId){
 
 
 
@@ -557,9 +557,9 @@ public class NaxWebRTCComponent extends UniComponent<org.webrtc.SurfaceViewRende
 	}
 
 	@Override
-	public void onPlayoutData(int sampleRate, int channel, int numFrame, byte[] data) {
-		// Only the bytes reach the recorder. Sample rate, channel count and frame count are not
-		// passed on.
+	public void onPlayoutData(int audioFormat, int channelCount, int sampleRate, byte[] data) {
+		// Only the bytes reach the recorder. Format, channel count and sample rate are not passed
+		// on.
 		mediaRecorder.recordAudioData(data);
 	}
 

@@ -680,13 +680,13 @@ public class NaxWebRTCModule extends UniDestroyableModule
     }
 
     @Override
-    public void onReceivingMediaFileInfo(int errCode, String filePath) {
+    public void onReceivingMediaFileInfo(int state, String ratio) {
         if (getMediaFileCallback != null) {
             JSONObject data = new JSONObject();
-            // The error code is sent under "state" here, while onReceivingMediaError sends it
+            // The transfer state goes under "state", while onReceivingMediaError sends its error
             // under "code".
-            data.put(KEY_STATE, errCode);
-            data.put(KEY_DATA, filePath);
+            data.put(KEY_STATE, state);
+            data.put(KEY_DATA, ratio);
             getMediaFileCallback.invokeAndKeepAlive(data);
         }
     }

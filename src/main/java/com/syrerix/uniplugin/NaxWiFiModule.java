@@ -113,10 +113,10 @@ public class NaxWiFiModule extends UniDestroyableModule {
         // The instance context must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) context;
 
-        for (String str : NEEDED_PERMISSIONS) {
-            if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, str)) {
+        for (String permission : NEEDED_PERMISSIONS) {
+            if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, permission)) {
                 // 如果没有授予该权限，就去提示用户请求
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, str)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     // 用户此前拒绝过，直接返回拒绝结果
                     code = -1;
                     break;
@@ -211,12 +211,12 @@ public class NaxWiFiModule extends UniDestroyableModule {
                 }
 
                 // 及时取消接收
-                getApplicationContext().unregisterReceiver(this);
+                getInstanceContext().unregisterReceiver(this);
             }
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
+        getInstanceContext().registerReceiver(broadcastReceiver, intentFilter);
 
         // If the scan cannot be started, JS gets the cached system results immediately instead of
         // waiting for a broadcast.
@@ -224,7 +224,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
         if (!success) {
             UniLogUtils.d(TAG, "native-搜索附近WiFi，调用失败");
             // Answered here, so the receiver is not left to answer again.
-            getApplicationContext().unregisterReceiver(broadcastReceiver);
+            getInstanceContext().unregisterReceiver(broadcastReceiver);
             scanResults = getWiFiScanResult();
             JSONArray array = (JSONArray) JSON.toJSON(sortScanResult(scanResults));
             if (jsCallback != null) {
@@ -281,11 +281,11 @@ public class NaxWiFiModule extends UniDestroyableModule {
             return;
         }
 
-        WeakHandler mHandler = new WeakHandler();
-        if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        WeakHandler handler = new WeakHandler();
+        if (ActivityCompat.checkSelfPermission(getInstanceContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            ConnectorUtils.connectToWifi(getApplicationContext(), getWiFiManager(), getConnectivityManager(),
-                    mHandler, scanResult, password,
+            ConnectorUtils.connectToWifi(getInstanceContext(), getWiFiManager(), getConnectivityManager(),
+                    handler, scanResult, password,
                     new WifiConnectionCallback()
                     {
                         @Override
@@ -352,7 +352,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
             return;
         }
 
-        WifiUtils.withContext(getApplicationContext()).remove(ssid, new RemoveSuccessListener() {
+        WifiUtils.withContext(getInstanceContext()).remove(ssid, new RemoveSuccessListener() {
             @Override
             public void success() {
                 if (scanResults != null) {
@@ -386,10 +386,9 @@ public class NaxWiFiModule extends UniDestroyableModule {
     }
 
     /**
-     * This returns the instance context itself, not the application context. It throws when the
-     * instance has no context yet.
+     * The instance context. It throws when the instance has no context yet.
      */
-    private Context getApplicationContext() {
+    private Context getInstanceContext() {
         Context context = mUniSDKInstance.getContext();
         if (context == null) {
             throw new RuntimeException("please init first");
@@ -405,7 +404,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
     private WifiManager getWiFiManager() {
         // Created lazily and then cached for the life of this module.
         if (wifiManager == null) {
-            wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) getInstanceContext().getSystemService(Context.WIFI_SERVICE);
         }
 
         return wifiManager;
@@ -417,7 +416,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
      */
     private ConnectivityManager getConnectivityManager() {
         if (connectivityManager == null) {
-            connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager = (ConnectivityManager) getInstanceContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 
         return connectivityManager;
@@ -477,13 +476,13 @@ public class NaxWiFiModule extends UniDestroyableModule {
     private List<ScanResult> noSameName(List<ScanResult> result) {
         List<ScanResult> arr = new ArrayList<>();
         for (ScanResult sr : result) {
-            boolean f = true;
+            boolean keep = true;
 
             if (TextUtils.isEmpty(sr.SSID)) {
-                f = false;
+                keep = false;
             }
 
-            if (f) {
+            if (keep) {
                 arr.add(sr);
             }
         }
@@ -492,15 +491,15 @@ public class NaxWiFiModule extends UniDestroyableModule {
     }
 
     private boolean containName(List<ScanResult> scanResults, String name) {
-        boolean f = false;
+        boolean found = false;
         for (ScanResult sr : scanResults) {
             if (!TextUtils.isEmpty(sr.SSID) && sr.SSID.equals(name)) {
-                f = true;
+                found = true;
                 break;
             }
         }
 
-        return f;
+        return found;
     }
 
     /**

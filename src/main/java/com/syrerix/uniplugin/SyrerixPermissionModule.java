@@ -279,15 +279,15 @@ public class SyrerixPermissionModule extends UniModule {
         }
 
         Context context = mUniSDKInstance.getContext();
-        boolean b = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PermissionChecker.PERMISSION_GRANTED;
+        boolean denied = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PermissionChecker.PERMISSION_GRANTED;
 
-        if (b) {
+        if (denied) {
             return FLAG_FALSE;
         }
 
         // Both permissions must be granted to return FLAG_TRUE.
-        b = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PermissionChecker.PERMISSION_GRANTED;
-        if (b) {
+        denied = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PermissionChecker.PERMISSION_GRANTED;
+        if (denied) {
             return FLAG_FALSE;
         }
 

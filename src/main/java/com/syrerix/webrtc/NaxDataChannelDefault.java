@@ -21,7 +21,7 @@ public class NaxDataChannelDefault implements DataChannel.Observer, NaxProtoPars
 
         void onDeviceRspMessage(String message);
 
-        void onReceivingDeviceMediaFile(int code, String fileFullPathName);
+        void onReceivingDeviceMediaFile(int state, String ratio);
 
         void onReceivingDeviceMediaFileError(int code);
     }
@@ -58,13 +58,13 @@ public class NaxDataChannelDefault implements DataChannel.Observer, NaxProtoPars
         dataChannel.send(buffer);
     }
 
-    public boolean createLocalMediaFile(String fileFullPathName, Integer fileCode) {
-        return protoParser.registerMediaFile(fileFullPathName, fileCode);
+    public boolean createLocalMediaFile(String fileFullPathName, Integer mediaId) {
+        return protoParser.registerMediaFile(fileFullPathName, mediaId);
     }
 
     @Override
-    public void onBufferedAmountChange(long l) {
-        Log.d(TAG, "onBufferedAmountChange " + l);
+    public void onBufferedAmountChange(long previousAmount) {
+        Log.d(TAG, "onBufferedAmountChange " + previousAmount);
     }
 
     @Override
@@ -111,9 +111,9 @@ public class NaxDataChannelDefault implements DataChannel.Observer, NaxProtoPars
     }
 
     @Override
-    public void onParserReceivingDeviceMediaFile(Integer code, int size, String fileFullPathName) {
+    public void onParserReceivingDeviceMediaFile(Integer mediaId, int state, String ratio) {
         if (null != callback) {
-            callback.onReceivingDeviceMediaFile(size, fileFullPathName);
+            callback.onReceivingDeviceMediaFile(state, ratio);
         }
     }
 

@@ -10,7 +10,7 @@ import org.webrtc.DataChannel;
 public class NaxDataChannelRoi implements DataChannel.Observer {
 
     public interface Callback {
-        void onData(int i1, int i2, int i3, int i4, int i5, int i6);
+        void onData(int w, int h, int x1, int y1, int x2, int y2);
     }
 
     private static final String TAG = "Syrerix";
@@ -32,7 +32,7 @@ public class NaxDataChannelRoi implements DataChannel.Observer {
     }
 
     @Override
-    public void onBufferedAmountChange(long l) {
+    public void onBufferedAmountChange(long previousAmount) {
         Log.d(TAG, "Function onBufferedAmountChange." );
     }
 
@@ -51,13 +51,13 @@ public class NaxDataChannelRoi implements DataChannel.Observer {
         // Six little-endian 16-bit values per message
         ByteBuffer byteBuffer = buffer.data;
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        short i1 = byteBuffer.getShort();
-        short i2 = byteBuffer.getShort();
-        short i3 = byteBuffer.getShort();
-        short i4 = byteBuffer.getShort();
-        short i5 = byteBuffer.getShort();
-        short i6 = byteBuffer.getShort();
-        callback.onData(i1, i2, i3, i4, i5, i6);
+        short w = byteBuffer.getShort();
+        short h = byteBuffer.getShort();
+        short x1 = byteBuffer.getShort();
+        short y1 = byteBuffer.getShort();
+        short x2 = byteBuffer.getShort();
+        short y2 = byteBuffer.getShort();
+        callback.onData(w, h, x1, y1, x2, y2);
     }
 
 }

@@ -71,12 +71,12 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     public interface INaxRtcCtrlDataChannel {
         void onStateChange(DataChannel.State state);
         void onMessage(String msg);
-        void onReceivingMediaFileInfo(int iMediaFormat, String filename);
+        void onReceivingMediaFileInfo(int state, String ratio);
         void onReceivingMediaError(int iError);
     }
 
     public interface INaxRtcRoiDataChannel {
-        void onRoiData(int frameIdx, int left, int top, int right, int bottom, int status);
+        void onRoiData(int w, int h, int x1, int y1, int x2, int y2);
     }
 
     private static final String VIDEO_TRACK_ID = "nax-video-track";
@@ -259,8 +259,8 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
         defaultDataChannel.sendJsonMessage(msg);
     }
 
-    public boolean setStoreMediaFileInfo(String mediaFileName, Integer iMediaType) {
-        return defaultDataChannel.createLocalMediaFile(mediaFileName, iMediaType);
+    public boolean setStoreMediaFileInfo(String mediaFileName, Integer mediaId) {
+        return defaultDataChannel.createLocalMediaFile(mediaFileName, mediaId);
     }
 
     public boolean getStatistics(RTCStatsCollectorCallback callback) {
@@ -582,17 +582,17 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
 
     private final JavaAudioDeviceModule.AudioRecordErrorCallback audioRecordErrorCallback = new JavaAudioDeviceModule.AudioRecordErrorCallback() {
         @Override
-        public void onWebRtcAudioRecordInitError(String s) {
-            Log.d(TAG, "onWebRtcAudioRecordInitError : " + s);
+        public void onWebRtcAudioRecordInitError(String errorMessage) {
+            Log.d(TAG, "onWebRtcAudioRecordInitError : " + errorMessage);
         }
 
         @Override
-        public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
+        public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
             Log.d(TAG,"onWebRtcAudioRecordStartError");
         }
 
         @Override
-        public void onWebRtcAudioRecordError(String s) {
+        public void onWebRtcAudioRecordError(String errorMessage) {
             Log.d(TAG,"onWebRtcAudioRecordError");
         }
     };
@@ -609,18 +609,18 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     };
     private final JavaAudioDeviceModule.AudioTrackErrorCallback audioTrackErrorCallback = new JavaAudioDeviceModule.AudioTrackErrorCallback() {
         @Override
-        public void onWebRtcAudioTrackInitError(String s) {
+        public void onWebRtcAudioTrackInitError(String errorMessage) {
             Log.d(TAG,"onWebRtcAudioTrackInitError");
         }
 
         @Override
-        public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String s) {
+        public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String errorMessage) {
             Log.d(TAG,"onWebRtcAudioTrackStartError");
         }
 
         @Override
-        public void onWebRtcAudioTrackError(String s) {
-            Log.d(TAG,"onWebRtcAudioTrackError : " + s);
+        public void onWebRtcAudioTrackError(String errorMessage) {
+            Log.d(TAG,"onWebRtcAudioTrackError : " + errorMessage);
         }
     };
     private final JavaAudioDeviceModule.AudioTrackStateCallback audioTrackStateCallback = new JavaAudioDeviceModule.AudioTrackStateCallback() {
@@ -705,9 +705,9 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     }
 
     @Override
-    public void onReceivingDeviceMediaFile(int iMediaType, String filename) {
+    public void onReceivingDeviceMediaFile(int state, String ratio) {
         for (INaxRtcCtrlDataChannel callback : ctrlDataChannelCallbacks.values()) {
-            callback.onReceivingMediaFileInfo(iMediaType, filename);
+            callback.onReceivingMediaFileInfo(state, ratio);
         }
     }
 
@@ -719,9 +719,9 @@ public class PeerConnectionClient implements SdpObserver, PeerConnection.Observe
     }
 
     @Override
-    public void onData(int frameIdx, int left, int top, int right, int bottom, int status) {
+    public void onData(int w, int h, int x1, int y1, int x2, int y2) {
         for (INaxRtcRoiDataChannel callback : roiDataChannelCallbacks.values()) {
-            callback.onRoiData(frameIdx, left, top, right, bottom, status);
+            callback.onRoiData(w, h, x1, y1, x2, y2);
         }
     }
 

@@ -33,8 +33,8 @@ public class NaxProtoParserTest {
         }
 
         @Override
-        public void onParserReceivingDeviceMediaFile(Integer mediaId, int startOrProcess, String ratio) {
-            events.add("file " + mediaId + " " + startOrProcess + " " + ratio);
+        public void onParserReceivingDeviceMediaFile(Integer mediaId, int state, String ratio) {
+            events.add("file " + mediaId + " " + state + " " + ratio);
         }
     });
 

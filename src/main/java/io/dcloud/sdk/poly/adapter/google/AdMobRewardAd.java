@@ -58,19 +58,19 @@ public class AdMobRewardAd extends DCBaseAOLLoader implements OnUserEarnedReward
         AdRequest.Builder builder = new AdRequest.Builder();
         // Verification options are collected before loading, and empty user id or extra data is
         // left out of them.
-        ServerSideVerificationOptions.Builder builder1=new ServerSideVerificationOptions.Builder();
+        ServerSideVerificationOptions.Builder verificationOptionsBuilder=new ServerSideVerificationOptions.Builder();
         if(!TextUtils.isEmpty(getSlot().getUserId())){
-            builder1.setUserId(getSlot().getUserId());
+            verificationOptionsBuilder.setUserId(getSlot().getUserId());
         }
         if(!TextUtils.isEmpty(getSlot().getExtra())){
-            builder1.setCustomData(getSlot().getExtra());
+            verificationOptionsBuilder.setCustomData(getSlot().getExtra());
         }
         MainHandlerUtil.getMainHandler().post(() -> RewardedAd.load(getActivity(), getSlotId(), builder.build(), new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd rewardedAd) {
                 // The options are set on each ad as it arrives, before it is stored, so the
                 // verification data goes with that ad.
-                rewardedAd.setServerSideVerificationOptions(builder1.build());
+                rewardedAd.setServerSideVerificationOptions(verificationOptionsBuilder.build());
                 AdMobRewardAd.this.rewardedAd = rewardedAd;
                 loadSuccess();
             }
